@@ -1,0 +1,1 @@
+package com.drarono.ipcamera_ctrl

@@ -1,0 +1,41 @@
+package com.drarono.ipcamera_ctrl
+
+import com.drarono.convert_extend.writeInt32LE
+
+/**
+ * 设置播放列表
+ */
+data class IOCtrlSetPlaylistReq(
+    val playlistId: MusicPlaylist,
+    val favorite: Int,
+    val count: Int = 0,
+    val ids: ArrayList<Int> = arrayListOf()
+) {
+    fun getSize(): Int {
+        // Three 4-byte little-endian header fields (playlist, favorite, count), then one 4-byte
+        // slot per id. For example, count 3 gives 12 + 12 = 24 bytes.
+        return 12 + 4 * count
+    }
+    
+    /**
+     * 发送到音箱
+     */
+    fun toByteArray(): ByteArray {
+        // 创建ByteArray
+        val byteArray = ByteArray(getSize())
+        
+        val playlist = playlistId.value
+        val fav = favorite
+        val size = count
+        
+        // 写入参数到ByteArray
+        byteArray.writeInt32LE(playlist, 0)
+        byteArray.writeInt32LE(fav, 4)
+        byteArray.writeInt32LE(size, 8)
+        // Each id goes at offset 12 + 4*i, directly after the header, in list order.
+        for (i in ids.indices) {
+            byteArray.writeInt32LE(ids[i], 12 + 4 * i)
+        }
+        return byteArray
+    }
+}
