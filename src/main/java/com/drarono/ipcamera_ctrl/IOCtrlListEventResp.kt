@@ -23,10 +23,10 @@ data class IOCtrlListEventResp(
 ) {
     private val reserved = ByteArray(3)
     /**
-     * For example, 3 events give 3 * IOCtrlEvent.size + 12 bytes.
+     * For example, 3 events give 3 * IOCtrlEvent.getSize() + 12 bytes.
      */
     private val size
-        get() = (event.size * IOCtrlEvent.size) + 12
+        get() = (event.size * IOCtrlEvent.getSize()) + 12
 
     fun toByteArray(): ByteArray {
         val byteArray = ByteArray(size)
@@ -39,7 +39,7 @@ data class IOCtrlListEventResp(
         var offset = 12
         event.forEach {
             it.toByteArray().copyInto(byteArray, offset)
-            offset += IOCtrlEvent.size
+            offset += IOCtrlEvent.getSize()
         }
 
         return byteArray
@@ -57,14 +57,14 @@ data class IOCtrlListEventResp(
             var offset = 12
             // Only whole records past the header are counted, so a trailing partial record is
             // ignored and a buffer shorter than 12 gives 0.
-            val available = ((byteArray.size - offset) / IOCtrlEvent.size).coerceAtLeast(0)
+            val available = ((byteArray.size - offset) / IOCtrlEvent.getSize()).coerceAtLeast(0)
             // The decoded count is kept as received, so event.size may be smaller than count when
             // the buffer is short, e.g. count 5 with 2 full records gives 2 events.
             repeat(minOf(count.toInt(), available)) {
-                val recordByteArray = byteArray.copyOfRange(offset, offset + IOCtrlEvent.size)
+                val recordByteArray = byteArray.copyOfRange(offset, offset + IOCtrlEvent.getSize())
                 val record = IOCtrlEvent.fromByteArray(recordByteArray)
                 event.add(record)
-                offset += IOCtrlEvent.size
+                offset += IOCtrlEvent.getSize()
             }
 
             return IOCtrlListEventResp(

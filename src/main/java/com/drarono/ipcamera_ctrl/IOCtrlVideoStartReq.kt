@@ -3,7 +3,7 @@ package com.drarono.ipcamera_ctrl
 import com.drarono.convert_extend.toUInt32LE
 import com.drarono.convert_extend.writeUInt32LE
 
-data class IOCtrlVideoStartReq private constructor(
+data class IOCtrlVideoStartReq(
     val cameraID: UInt
 ) {
     /**

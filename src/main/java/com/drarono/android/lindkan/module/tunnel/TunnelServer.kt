@@ -291,7 +291,7 @@ class TunnelServer(
                 add("")
             }
         }.toTypedArray()
-        val sum = LindTunnel.queryDevice(array, 32)
+        val sum = LindTunnel.queryDevice(array as Array<String?>, 32)
         if (sum > 0) {
             val dids = mutableListOf<String>()
             // Only the first sum entries are copied; any later slots keep their empty placeholder

@@ -46,13 +46,13 @@ import kotlinx.coroutines.sync.withLock
  * reports status and errors to Flutter through methodChannel.
  */
 class CameraController(
-    private val viewModelScope: CoroutineScope,
-    private val methodChannel: MethodChannel
+    internal val viewModelScope: CoroutineScope,
+    internal val methodChannel: MethodChannel
 ) {
     /**
      * -1/-1 with false is the disconnected state. Services read sid/gid from this flow.
      */
-    private val connectionStatus = MutableStateFlow(ConnectionStatus(-1, -1, false))
+    internal val connectionStatus = MutableStateFlow(ConnectionStatus(-1, -1, false))
     // 在sendIOCtrl中按IOCtrlCmd分发到对应Service的路由表
     private val ioReceivers = mutableListOf<IOReceiver>()
 
@@ -73,7 +73,7 @@ class CameraController(
 
     // 用于同步surface状态变化的锁
     private val surfaceMutex = Mutex()
-    private val videoService = VideoService(viewModelScope, connectionStatus)
+    internal val videoService = VideoService(viewModelScope, connectionStatus)
     // 视频解码输出的Surface, 变化时需重建解码器
     var surface: Surface? = null
 
@@ -89,18 +89,18 @@ class CameraController(
     }
     // 视频播放的变量
     private var isVideoRunning = false
-    private var mediaCodec: MediaCodec? = null
-    private var dequeueOutputVideoJob: Job? = null
-    private var queueInputVideoJob: Job? = null
+    internal var mediaCodec: MediaCodec? = null
+    internal var dequeueOutputVideoJob: Job? = null
+    internal var queueInputVideoJob: Job? = null
     private val speakService = SpeakService(viewModelScope, connectionStatus)
     // 对讲状态
-    private val speakStatus = MutableStateFlow(false)
+    internal val speakStatus = MutableStateFlow(false)
     // 对讲解码用的FFCodec句柄/用于输出解码后PCM音数据的AudioTrack
-    private var audioDecoder = 0
-    private var audioTrack: AudioTrack? = null
+    internal var audioDecoder = 0
+    internal var audioTrack: AudioTrack? = null
     // 对讲录制线程
-    private var queueInputSpeakJob: Job? = null
-    private var dequeueOutputSpeakJob: Job? = null
+    internal var queueInputSpeakJob: Job? = null
+    internal var dequeueOutputSpeakJob: Job? = null
     private var isSpeakRunning = false
     // 对讲录制的闭包
     private val queueInputSpeakBlock: suspend CoroutineScope.() -> Unit = {
@@ -133,7 +133,7 @@ class CameraController(
     }
 
     // 录音状态
-    private val recordStatus = MutableStateFlow(false)
+    internal val recordStatus = MutableStateFlow(false)
 
     private val recordService = RecordService(viewModelScope, connectionStatus)
     // 录音编码用的FFCodec句柄/采集PCM数据的AudioRecord
@@ -143,8 +143,8 @@ class CameraController(
     private var audioRecordMinBufferSize = 0
 
     // 录音录制线程
-    private var queueInputRecordJob: Job? = null
-    private var dequeueOutputRecordJob: Job? = null
+    internal var queueInputRecordJob: Job? = null
+    internal var dequeueOutputRecordJob: Job? = null
     private var isRecordRunning = false
     // 录音录制的闭包
     private val queueInputRecordBlock: suspend CoroutineScope.() -> Unit = {
@@ -177,7 +177,7 @@ class CameraController(
 
     /// 录像回放控制类和变量
     // 最近一帧已解码音频的时间戳, 视频输出按它做音画同步
-    private var audioPts: Long = Long.MAX_VALUE
+    internal var audioPts: Long = Long.MAX_VALUE
     val playbackService = PlaybackService(viewModelScope, methodChannel, connectionStatus, ::registerIOCmd)
 
     // Surface变化后重建解码器
@@ -364,9 +364,9 @@ class CameraController(
         // the AudioTrack built below from the same spkFmt.
         val decodeFmt = FFCodec.FFCodecConfig(
             decodeInputCodecType,
-            speakService.spkFmt.channels.value,
-            speakService.spkFmt.sampleRate.value,
-            speakService.spkFmt.bits.value,
+            speakService.spkFmt.channels.value.toInt(),
+            speakService.spkFmt.sampleRate.value.toInt(),
+            speakService.spkFmt.bits.value.toInt(),
             )
         // 启动FFCodec的解码器
         if(FFCodec.startAudioDecoder(audioDecoder, decodeFmt) < 0) {
@@ -487,9 +487,9 @@ class CameraController(
         // The extra values after bits are passed through as given to the encoder config.
         val decodeFmt = FFCodec.FFCodecConfig(
             decodeInputCodecType,
-            recordService.micFmt.channels.value,
-            recordService.micFmt.sampleRate.value,
-            recordService.micFmt.bits.value,
+            recordService.micFmt.channels.value.toInt(),
+            recordService.micFmt.sampleRate.value.toInt(),
+            recordService.micFmt.bits.value.toInt(),
             1024,
             32000,
             1,
@@ -742,14 +742,14 @@ class CameraController(
         }
     }
 
-    private var dequeueOutputVPlaybackJob: Job? = null
-    private var queueInputVPlaybackJob: Job? = null
-    private var isVPlaybackRunning = false
-    private var dequeueOutputAPlaybackJob: Job? = null
-    private var queueInputAPlaybackJob: Job? = null
-    private var isAPlaybackRunning = false
+    internal var dequeueOutputVPlaybackJob: Job? = null
+    internal var queueInputVPlaybackJob: Job? = null
+    internal var isVPlaybackRunning = false
+    internal var dequeueOutputAPlaybackJob: Job? = null
+    internal var queueInputAPlaybackJob: Job? = null
+    internal var isAPlaybackRunning = false
 
-    private val dequeueOutputVPlaybackBlock: suspend CoroutineScope.() -> Unit = {
+    internal val dequeueOutputVPlaybackBlock: suspend CoroutineScope.() -> Unit = {
         while (isVPlaybackRunning) {
             val bufferInfo = MediaCodec.BufferInfo()
             val outputBufferIndex = mediaCodec?.dequeueOutputBuffer(bufferInfo, 100)
@@ -760,7 +760,7 @@ class CameraController(
             }
         }
     }
-    private val queueInputVPlaybackBlock: suspend CoroutineScope.() -> Unit = {
+    internal val queueInputVPlaybackBlock: suspend CoroutineScope.() -> Unit = {
         var isEnd = false
         val outFmt = LindTunnel.AvFrameFormat(
             LindTunnel.CodecFormat.LDT_CODEC_VIDEO_H265,
@@ -899,9 +899,9 @@ class CameraController(
         }
     }
 
-    private fun onConnectCamera(sid: Int, gid: Int) {
+    internal fun onConnectCamera(sid: Int, gid: Int) {
     }
-    private fun onDisconnectCamera(sid: Int, gid: Int) {
+    internal fun onDisconnectCamera(sid: Int, gid: Int) {
 
     }
 
@@ -928,7 +928,7 @@ class CameraController(
         }
     }
 
-    private fun registerIOCmd(cmd: IOCtrlCmd, service: BaseService) {
+    internal fun registerIOCmd(cmd: IOCtrlCmd, service: BaseService) {
         // Entries are only ever appended, never removed.
         ioReceivers.add(IOReceiver(cmd, service))
     }

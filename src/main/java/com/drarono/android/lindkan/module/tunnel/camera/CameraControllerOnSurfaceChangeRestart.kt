@@ -17,7 +17,7 @@ internal suspend fun restartPlayback(controller: CameraController, scope: Corout
     controller.isVPlaybackRunning = false
     awaitAll(
         scope.async {
-            awaitVPlaybackStop(controller)
+            stopQueueInputVJoin(controller)
         },
         scope.async {
             dequeueOutputVJoin(controller)

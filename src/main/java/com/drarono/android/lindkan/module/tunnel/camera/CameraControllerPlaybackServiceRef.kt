@@ -17,7 +17,7 @@ internal class CameraControllerPlaybackServiceRef(boundReceiver: Any?) :
         "registerIOCmd(Lcom/drarono/ipcamera_ctrl/IOCtrlCmd;Lcom/drarono/android/lindkan/module/tunnel/camera/service/BaseService;)V",
         0,
     ),
-    Function2<IOCtrlCmd, BaseService, Unit> {
+    Function2<IOCtrlCmd, BaseService, Any?> {
     /**
      * The receiver must be a CameraController or this cast throws.
      */

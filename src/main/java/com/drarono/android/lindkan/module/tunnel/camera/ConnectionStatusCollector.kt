@@ -2,7 +2,7 @@ package com.drarono.android.lindkan.module.tunnel.camera
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectionStatusCollector(
+internal class ConnectionStatusCollector(
     private val controller: CameraController
 ) : FlowCollector<ConnectionStatus> {
 

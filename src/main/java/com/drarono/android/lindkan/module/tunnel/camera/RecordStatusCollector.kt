@@ -2,7 +2,7 @@ package com.drarono.android.lindkan.module.tunnel.camera
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecordStatusCollector(
+internal class RecordStatusCollector(
     private val controller: CameraController
 ) : FlowCollector<Boolean> {
 

@@ -2,7 +2,7 @@ package com.drarono.android.lindkan.module.tunnel.camera
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SpeakStatusCollector(
+internal class SpeakStatusCollector(
     private val controller: CameraController
 ) : FlowCollector<Boolean> {
 

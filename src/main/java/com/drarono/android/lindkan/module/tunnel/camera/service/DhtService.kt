@@ -70,9 +70,9 @@ class DhtService(
      * leaving the last reading in place.
      */
     suspend fun refreshDht() {
-        if (!connectionStatus.isConnected()) return
-        val reqBody = IOCtrlRequest(0, 1, null)
-        val recvBuff = ByteArray(IOCtrlGetCurDhtResp.size)
+        if (!connectionStatus.isConnected) return
+        val reqBody = IOCtrlRequest()
+        val recvBuff = ByteArray(IOCtrlGetCurDhtResp.getSize())
         // Single-element array so the native call can report back how many bytes it wrote.
         val recvBuffSize = intArrayOf(recvBuff.size)
         val sendCode = LindTunnel.sendIOCtrl(
@@ -80,7 +80,7 @@ class DhtService(
             connectionStatus.gid,
             IOCtrlCmd.LDT_IOCTRL_GET_DHT_SENSOR_CURRENT_REQ.value,
             reqBody.toByteArray(),
-            reqBody.getSize(),
+            reqBody.size,
         )
         if (sendCode < 0) return
         val resultCode = LindTunnel.waitResponse(

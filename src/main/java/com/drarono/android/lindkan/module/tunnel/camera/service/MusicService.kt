@@ -57,7 +57,7 @@ class MusicService(
         val mediaList = mutableListOf<Map<String, Any>>()
         val req = IOCtrlListSdCardReq(
             FileType.LDT_FILE_TYPE_AUDIO,
-            startId = 0,
+            favorite = 0,
             path = "/"
         )
         val reqSize = req.size
@@ -207,8 +207,8 @@ class MusicService(
     suspend fun setFavoriteMusic(ids: ArrayList<Int>): Boolean {
         if (!connectionStatus.isConnected) return false
         val req = IOCtrlSetFavoriteReq(
-            type = MusicPlaylist.LDT_MUSIC_PLAYLIST_EXT_SDCARD,
-            total = ids.size,
+            playlistId = MusicPlaylist.LDT_MUSIC_PLAYLIST_EXT_SDCARD,
+            count = ids.size,
             ids = ids
         )
         val reqSize = req.size
@@ -238,12 +238,12 @@ class MusicService(
         // flag carries the favorite argument unchanged, and total is always kept equal to the
         // number of media ids.
         val req = IOCtrlSetPlaylistReq(
-            type = MusicPlaylist.LDT_MUSIC_PLAYLIST_EXT_SDCARD,
-            flag = favorite,
-            total = ids.size,
-            mediaIds = ids
+            playlistId = MusicPlaylist.LDT_MUSIC_PLAYLIST_EXT_SDCARD,
+            favorite = favorite,
+            count = ids.size,
+            ids = ids
         )
-        val reqSize = req.size
+        val reqSize = req.getSize()
         var respData = ByteArray(IOCtrlResponse.size)
         var len = intArrayOf(respData.size)
         if (LindTunnel.sendIOCtrl(

@@ -90,7 +90,7 @@ class PlaybackService(
     ): Int {
         // Returns -1 without reaching the tunnel while disconnected; otherwise returns the tunnel
         // result.
-        return if (connectionStatus.isConnected()) {
+        return if (connectionStatus.isConnected) {
             LindTunnel.receiveAudio(connectionStatus.sid, connectionStatus.gid, format, data, size)
         } else {
             -1
@@ -102,7 +102,7 @@ class PlaybackService(
         data: ByteArray,
         size: IntArray
     ): Int {
-        return if (connectionStatus.isConnected()) {
+        return if (connectionStatus.isConnected) {
             LindTunnel.receiveVideo(connectionStatus.sid, connectionStatus.gid, format, data, size)
         } else {
             -1
@@ -111,7 +111,7 @@ class PlaybackService(
 
     suspend fun syncAudioAndVideo(audioPts: Long, videoPts: Long) {
         val req =
-            IOCtrlPlaybackReq(PlaybackCtrl.LDT_PLAYBACK_CTRL_STREAM, videoPts = videoPts.toULong())
+            IOCtrlPlaybackReq(PlaybackCtrl.LDT_PLAYBACK_CTRL_STREAM, pts = videoPts.toULong())
 
         // Sleeps only while video is ahead of audio; dividing by 1000 turns the gap into
         // milliseconds when the PTS values are in microseconds, e.g. 350000 - 100000 = 250000
@@ -154,7 +154,7 @@ class PlaybackService(
         // Asks for every event type between beginTime and endTime; the seconds are narrowed to
         // UInt for the request.
         val req = IOCtrlListEventReq(
-            0,
+            0u,
             IOCtrlEventType.LDT_EVENT_ALL,
             beginTime.toUInt(),
             endTime.toUInt(),
@@ -233,7 +233,7 @@ class PlaybackService(
         val req = IOCtrlPlaybackReq(
             PlaybackCtrl.LDT_PLAYBACK_CTRL_SET_DATA_SOURCE,
             eventType = type,
-            eventTimestamp = timestamp.toUInt()
+            eventTs = timestamp.toUInt()
         )
 
         val data: ByteArray = ByteArray(IOCtrlPlaybackResp.size)
@@ -283,7 +283,7 @@ class PlaybackService(
         val req = IOCtrlPlaybackReq(
             PlaybackCtrl.LDT_PLAYBACK_CTRL_START,
             eventType = type,
-            eventTimestamp = timestamp.toUInt()
+            eventTs = timestamp.toUInt()
         )
 
         val data: ByteArray = ByteArray(IOCtrlPlaybackResp.size)

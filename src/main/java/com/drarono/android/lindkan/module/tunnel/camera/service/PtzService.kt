@@ -43,7 +43,7 @@ class PtzService(
                 PtzCommand.LDT_PTZ_STOP
             )
             // The return code is ignored, so a failed send is not reported.
-            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.size)
+            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.getSize())
         }
     }
 
@@ -52,7 +52,7 @@ class PtzService(
             val req = IOCtrlSetPtzReq(
                 PtzCommand.LDT_PTZ_LEFT
             )
-            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.size)
+            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.getSize())
         }
     }
 
@@ -61,7 +61,7 @@ class PtzService(
             val req = IOCtrlSetPtzReq(
                 PtzCommand.LDT_PTZ_UP
             )
-            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.size)
+            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.getSize())
         }
     }
 
@@ -70,7 +70,7 @@ class PtzService(
             val req = IOCtrlSetPtzReq(
                 PtzCommand.LDT_PTZ_RIGHT
             )
-            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.size)
+            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.getSize())
         }
     }
 
@@ -79,7 +79,7 @@ class PtzService(
             val req = IOCtrlSetPtzReq(
                 PtzCommand.LDT_PTZ_DOWN
             )
-            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.size)
+            LindTunnel.sendIOCtrl(connectionStatus.sid,connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_SET_PTZ_REQ.value,req.toByteArray(),req.getSize())
         }
     }
     override suspend fun onReceiveIOCtrl(cmd: IOCtrlCmd, data: ByteArray, size: Int) {

@@ -72,7 +72,7 @@ class RecordService(
 
         val req = IOCtrlRequest()
 
-        val respLen = IOCtrlGetSpkFmtResp.size
+        val respLen = IOCtrlGetSpkFmtResp.getSize()
 
 
         val resp = ByteArray(respLen)

@@ -59,10 +59,10 @@ class SpeakService(viewModelScope: CoroutineScope, connectionStatus: MutableStat
     private suspend fun getSpeakerFormat() : Boolean {
         if(!connectionStatus.isConnected)
             return false
-        val cmd = IOCtrlRequest(0, 1, null)
-        val resp: ByteArray = ByteArray(IOCtrlGetSpkFmtResp.size)
+        val cmd = IOCtrlRequest()
+        val resp: ByteArray = ByteArray(IOCtrlGetSpkFmtResp.getSize())
         // A single-element array holding the response buffer's capacity.
-        val respSize = intArrayOf(IOCtrlGetSpkFmtResp.size)
+        val respSize = intArrayOf(IOCtrlGetSpkFmtResp.getSize())
         if(LindTunnel.sendIOCtrl(connectionStatus.sid, connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_IPC_GET_SPEAKER_FMT_REQ.value, cmd.toByteArray(), cmd.size) < 0)
             return false
         if(LindTunnel.waitResponse(connectionStatus.sid, connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_IPC_GET_SPEAKER_FMT_RESP.value, resp, respSize) < 0)
@@ -82,7 +82,7 @@ class SpeakService(viewModelScope: CoroutineScope, connectionStatus: MutableStat
     private suspend fun startSpeakerStream() : Boolean {
         if(!connectionStatus.isConnected)
             return false
-        val ioCtrl = IOCtrlRequest(0, 1, null)
+        val ioCtrl = IOCtrlRequest()
         val resp: ByteArray = ByteArray(IOCtrlResponse.size)
         val respSize = intArrayOf(IOCtrlResponse.size)
         if(LindTunnel.sendIOCtrl(connectionStatus.sid, connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_IPC_SPEAKER_START_REQ.value, ioCtrl.toByteArray(), ioCtrl.size) < 0)
@@ -104,7 +104,7 @@ class SpeakService(viewModelScope: CoroutineScope, connectionStatus: MutableStat
      */
     private fun stopSpeakerStream() {
         if(connectionStatus.isConnected) {
-            val ioCtrl = IOCtrlRequest(0, 1, null)
+            val ioCtrl = IOCtrlRequest()
             LindTunnel.sendIOCtrl(connectionStatus.sid, connectionStatus.gid, IOCtrlCmd.LDT_IOCTRL_IPC_SPEAKER_STOP_REQ.value, ioCtrl.toByteArray(), ioCtrl.size)
         }
     }

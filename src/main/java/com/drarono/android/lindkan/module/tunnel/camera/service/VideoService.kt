@@ -72,7 +72,7 @@ class VideoService(viewModelScope: CoroutineScope, connectionStatus: MutableStat
     private suspend fun getVideoFormat(): Boolean
     {
         if (!connectionStatus.isConnected) return false
-        val req = IOCtrlVideoStartReq(0, null)
+        val req = IOCtrlVideoStartReq(0u)
         val respArr = ByteArray(IOCtrlGetVFmtResp.size)
         val size = intArrayOf(IOCtrlGetVFmtResp.size)
         val cid = LindTunnel.sendIOCtrl(
@@ -126,7 +126,7 @@ class VideoService(viewModelScope: CoroutineScope, connectionStatus: MutableStat
     private suspend fun startVideoStream() : Boolean
     {
         if (!connectionStatus.isConnected) return false
-        val req = IOCtrlVideoStartReq(0, null)
+        val req = IOCtrlVideoStartReq(0u)
         val respArr = ByteArray(IOCtrlResponse.size)
         val size = intArrayOf(IOCtrlResponse.size)
         val cid = LindTunnel.sendIOCtrl(
@@ -166,7 +166,7 @@ class VideoService(viewModelScope: CoroutineScope, connectionStatus: MutableStat
     private fun stopVideoStream()
     {
         if (connectionStatus.isConnected) {
-            val req = IOCtrlVideoStartReq(0, null)
+            val req = IOCtrlVideoStartReq(0u)
             LindTunnel.sendIOCtrl(
                 connectionStatus.sid,
                 connectionStatus.gid,
