@@ -10,15 +10,21 @@ import io.flutter.plugin.common.MethodChannel
 class DartExecutor : BinaryMessenger {
     private val handlers = java.util.concurrent.ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
 
+    private val pending = mutableListOf<Pair<String, MethodCall>>()
+
     /**
      * The Dart side: receives each call the app makes on a channel. Calls made before it is set
-     * are dropped, as Flutter drops messages to a channel with no Dart listener.
+     * wait for it, as Flutter buffers messages to a channel that has no Dart listener yet.
      */
-    @Volatile
     var dartSide: ((channel: String, call: MethodCall) -> Unit)? = null
+        set(value) = synchronized(pending) {
+            field = value
+            if (value != null) pending.forEach { value(it.first, it.second) }
+            pending.clear()
+        }
 
-    override fun send(channel: String, call: MethodCall) {
-        dartSide?.invoke(channel, call)
+    override fun send(channel: String, call: MethodCall) = synchronized(pending) {
+        dartSide?.invoke(channel, call) ?: pending.add(channel to call).let {}
     }
 
     override fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {

@@ -6,6 +6,7 @@ import com.drarono.lindtunnel.LindTunnel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -248,8 +249,8 @@ class TunnelServer(
     }
 
     private fun initCollect() {
-        viewModelScope.launch {
-            launch {
+        viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            launch(start = CoroutineStart.UNDISPATCHED) {
                 // drop(1) skips the initial false value, so Flutter is told only about real login
                 // changes, not the starting state.
                 loginStatus.drop(1).collect {
@@ -257,7 +258,7 @@ class TunnelServer(
                 }
             }
 
-            launch {
+            launch(start = CoroutineStart.UNDISPATCHED) {
                 // drop(1) skips the initial empty list; later identical lists are not re-sent
                 // because a StateFlow only emits on change.
                 cameraList.drop(1).collect {

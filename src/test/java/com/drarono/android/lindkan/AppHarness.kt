@@ -1,0 +1,80 @@
+package com.drarono.android.lindkan
+
+import android.os.Looper
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Starts the app through MainActivity on Robolectric, with the camera stand-in reading a fresh
+ * copy of camera/camera.txt, and plays Flutter's Dart side: calls go through the channel, and
+ * each call the app makes to Dart is kept as a push.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppHarness {
+    protected val camera = File(System.getenv("LINDTUNNEL_CAMERA"))
+    protected val template = File(camera.parentFile, "camera.txt").readText()
+    protected lateinit var activity: ActivityController<MainActivity>
+    protected val pushes = LinkedBlockingQueue<MethodCall>()
+
+    @Before
+    fun startApp() {
+        camera.writeText(template)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity.get().flutterEngine!!.dartExecutor.dartSide = { _, call -> pushes.add(call) }
+    }
+
+    @After
+    fun stopApp() {
+        activity.pause().stop().destroy()
+    }
+
+    /** Runs the main looper until [done] holds, failing after [seconds]. */
+    protected fun <T : Any> await(what: String, seconds: Int = 10, done: () -> T?): T {
+        val until = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            done()?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+        throw AssertionError()
+    }
+
+    /** Sends a call from the Dart side and returns its answer. */
+    protected fun call(method: String, arguments: Any? = null, seconds: Int = 15): Any? {
+        val answer = LinkedBlockingQueue<List<Any?>>()
+        val result = object : MethodChannel.Result {
+            override fun success(result: Any?) { answer.add(listOf(result)) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer.add(listOf(errorCode)) }
+            override fun notImplemented() { answer.add(listOf("notImplemented")) }
+        }
+        activity.get().flutterEngine!!.dartExecutor.handleMessageFromDart(MainActivity.CHANNEL, MethodCall(method, arguments), result)
+        return await("the answer to $method", seconds) { answer.poll() }[0]
+    }
+
+    /** The next push of [method] (other pushes before it are passed over). */
+    protected fun push(method: String, seconds: Int = 10): MethodCall =
+        await("a $method push", seconds) { generateSequence { pushes.poll() }.firstOrNull { it.method == method } }
+
+    protected fun login() {
+        await("login") { pushes.firstOrNull { it.method == "isLogged" && it.arguments == true } }
+    }
+
+    protected fun connect(uid: String = "CAM-1") {
+        login()
+        assertEquals(true, call("connectDevice", mapOf("uid" to uid)))
+    }
+
+    protected fun editCamera(edit: (String) -> String) = camera.writeText(edit(camera.readText()))
+}
