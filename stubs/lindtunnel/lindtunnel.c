@@ -4,10 +4,12 @@
  * text file that LINDTUNNEL_CAMERA names (see README.md and camera.txt beside this file), which
  * it re-reads about once a second. Its replies are laid out here from the byte layouts that the
  * ipcamera_ctrl classes document, little-endian, without calling the app's classes. Each request,
- * and what the camera did with it, goes to stderr as one line.
+ * and what the camera did with it, goes to stderr as one line, and to the file that LINDTUNNEL_LOG
+ * names when it is set.
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -85,6 +87,18 @@ static int music_status = ST_IDLE, music_id, music_mode = 1;
 static double music_position;
 static int ptz_dir;
 static long ptz_since, pan, tilt;
+
+static void say(const char *format, ...) {
+    const char *log = getenv("LINDTUNNEL_LOG");
+    FILE *f = log ? fopen(log, "a") : NULL;
+    for (FILE *out = stderr; out; out = out == stderr ? f : NULL) {
+        va_list args;
+        va_start(args, format);
+        vfprintf(out, format, args);
+        va_end(args);
+    }
+    if (f) fclose(f);
+}
 
 static long now_ms(void) {
     struct timespec t;
@@ -194,11 +208,15 @@ static void deadline(struct timespec *t, int timeout_ms) {
     if (t->tv_nsec >= 1000000000L) { t->tv_sec++; t->tv_nsec -= 1000000000L; }
 }
 
-/* Takes the first message (of cmd, or of any cmd when cmd < 0), waiting up to timeout_ms. Locked. */
-static int take(queue_t *q, int cmd, msg_t *out, int timeout_ms) {
+static int session_ok(int s, int g) { return sid >= 0 && s == sid && g == gid; }
+
+/* Takes the first message (of cmd, or of any cmd when cmd < 0) for session s, waiting up to
+ * timeout_ms; -1 when none comes or the session ends. Locked. */
+static int take(queue_t *q, int cmd, msg_t *out, int timeout_ms, int s, int g) {
     struct timespec until;
     deadline(&until, timeout_ms);
     for (;;) {
+        if (!session_ok(s, g)) return -1;
         for (int i = 0; i < q->count; i++) {
             msg_t *m = &q->items[(q->head + i) % QUEUE_MAX];
             if (cmd >= 0 && m->cmd != cmd) continue;
@@ -358,13 +376,13 @@ static void *camera_main(void *unused) {
         if (cam.readable != logged_in) {
             logged_in = cam.readable;
             login = logged_in ? MSG_LOGIN : MSG_LOGOUT;
-            fprintf(stderr, "camera: %s\n", logged_in ? "login" : "logout (camera file unreadable)");
+            say("camera: %s\n", logged_in ? "login" : "logout (camera file unreadable)");
         }
         if (sid >= 0) {
             int online = 0;
             for (int i = 0; i < cam.ndevices; i++) online |= !strcmp(cam.devices[i], session_uid);
             if (!online) {
-                fprintf(stderr, "camera: %s went offline, session %d dropped\n", session_uid, sid);
+                say("camera: %s went offline, session %d dropped\n", session_uid, sid);
                 sid = gid = -1;
                 disconnect = 1;
             }
@@ -376,7 +394,7 @@ static void *camera_main(void *unused) {
             putf(b, 8, cam.humidity);
             put32(b, 12, (uint32_t)time(NULL));
             push(&events, DEVICE_EVENT, b, 24);
-            fprintf(stderr, "camera: dht event %.1f C %.1f %%\n", cam.temperature, cam.humidity);
+            say("camera: dht event %.1f C %.1f %%\n", cam.temperature, cam.humidity);
         }
         if (cam.readable) { dht_known = 1; last_temperature = cam.temperature; last_humidity = cam.humidity; }
         long now = now_ms();
@@ -388,7 +406,7 @@ static void *camera_main(void *unused) {
                 music_position = t->duration;
                 music_message(b, M_EOF, 0);
                 push(&events, MUSIC_EVENT, b, 168);
-                fprintf(stderr, "camera: music %d ended\n", music_id);
+                say("camera: music %d ended\n", music_id);
                 if (music_mode == MODE_SINGLE_LOOP || music_mode == MODE_LIST_LOOP) {
                     if (music_mode == MODE_LIST_LOOP) music_id = next_track(music_id);
                     music_position = 0;
@@ -445,7 +463,7 @@ static void list_sdcard(int cmd) {
         b[7] = count;
         push(&responses, cmd + 1, b, 8 + count * 60);
     } while (i < total);
-    fprintf(stderr, "camera: listed %d tracks in %d packets\n", total, index);
+    say("camera: listed %d tracks in %d packets\n", total, index);
 }
 
 static void list_events(int cmd, const unsigned char *req) {
@@ -472,7 +490,7 @@ static void list_events(int cmd, const unsigned char *req) {
         b[11] = count;
         push(&responses, cmd + 1, b, 12 + count * 12);
     } while (i < total);
-    fprintf(stderr, "camera: listed %d events from %u to %u in %d packets\n", total, from, to, index);
+    say("camera: listed %d events from %u to %u in %d packets\n", total, from, to, index);
 }
 
 static void music_control(int cmd, const unsigned char *req) {
@@ -489,7 +507,7 @@ static void music_control(int cmd, const unsigned char *req) {
     case M_GET_STATUS: break;
     default: result = -1;
     }
-    fprintf(stderr, "camera: music command 0x%x id %d -> result %d, status %d, track %d, mode %d\n",
+    say("camera: music command 0x%x id %d -> result %d, status %d, track %d, mode %d\n",
             command, id, result, music_status, music_id, music_mode);
     music_message(b, command, result);
     push(&responses, cmd + 1, b, 168);
@@ -526,7 +544,7 @@ static void playback_control(int cmd, const unsigned char *req) {
     default: result = -1;
     }
     if (command != P_STREAM)
-        fprintf(stderr, "camera: playback command %d (event %u at %u) -> result %d, status %d\n", command, type, ts, result, playback_status);
+        say("camera: playback command %d (event %u at %u) -> result %d, status %d\n", command, type, ts, result, playback_status);
     unsigned char b[40] = {0};
     put32(b, 0, command);
     put32(b, 4, result);
@@ -549,7 +567,7 @@ static void set_ptz(int cmd, const unsigned char *req) {
     if (control >= 0 && control <= 4) {
         ptz_dir = control;
         ptz_since = now_ms();
-        fprintf(stderr, "camera: ptz %s%s at pan %ld tilt %ld\n", control ? "turning " : "", names[control], pan, tilt);
+        say("camera: ptz %s%s at pan %ld tilt %ld\n", control ? "turning " : "", names[control], pan, tilt);
         reply_result(cmd, 0);
     } else reply_result(cmd, -1);
 }
@@ -575,7 +593,7 @@ JNIEXPORT jint JNI(nInitialize)(JNIEnv *env, jobject thiz, jobject cfg, jstring 
     running = 1;
     pthread_mutex_unlock(&lock);
     if (start) pthread_create(&camera_thread, NULL, camera_main, NULL);
-    fprintf(stderr, "tunnel: initialized, camera file %s\n", file ? file : "(LINDTUNNEL_CAMERA not set)");
+    say("tunnel: initialized, camera file %s\n", file ? file : "(LINDTUNNEL_CAMERA not set)");
     return 0;
 }
 
@@ -617,7 +635,7 @@ JNIEXPORT jint JNI(nConnectDevice)(JNIEnv *env, jobject thiz, jstring uid, jstri
             events.count = responses.count = 0;
         }
     pthread_mutex_unlock(&lock);
-    fprintf(stderr, "tunnel: connect %s -> %d\n", u ? u : "(null)", result);
+    say("tunnel: connect %s -> %d\n", u ? u : "(null)", result);
     if (u) (*env)->ReleaseStringUTFChars(env, uid, u);
     return result;
 }
@@ -632,7 +650,7 @@ static void media_stop(void) {
 JNIEXPORT void JNI(nDisconnectDevice)(JNIEnv *env, jobject thiz, jint s) {
     (void)env; (void)thiz;
     pthread_mutex_lock(&lock);
-    if (s == sid) { sid = gid = -1; media_stop(); fprintf(stderr, "tunnel: session %d disconnected\n", s); }
+    if (s == sid) { sid = gid = -1; media_stop(); say("tunnel: session %d disconnected\n", s); }
     pthread_mutex_unlock(&lock);
 }
 
@@ -651,8 +669,6 @@ JNIEXPORT void JNI(nDestroyChannelGroup)(JNIEnv *env, jobject thiz, jint s, jint
     pthread_mutex_unlock(&lock);
 }
 
-static int session_ok(int s, int g) { return sid >= 0 && s == sid && g == gid; }
-
 JNIEXPORT jint JNI(nSendIOCtrl)(JNIEnv *env, jobject thiz, jint s, jint g, jint cmd, jbyteArray data, jint size) {
     (void)thiz;
     unsigned char req[PKG_MAX] = {0};
@@ -669,7 +685,7 @@ JNIEXPORT jint JNI(nSendIOCtrl)(JNIEnv *env, jobject thiz, jint s, jint g, jint 
         putf(b, 4, cam.temperature);
         putf(b, 8, cam.humidity);
         push(&responses, cmd + 1, b, 12);
-        fprintf(stderr, "camera: dht %.1f C %.1f %%\n", cam.temperature, cam.humidity);
+        say("camera: dht %.1f C %.1f %%\n", cam.temperature, cam.humidity);
         break;
     }
     case GET_VIDEO_FMT: {
@@ -680,22 +696,22 @@ JNIEXPORT jint JNI(nSendIOCtrl)(JNIEnv *env, jobject thiz, jint s, jint g, jint 
         put32(b, 12, 640);
         put32(b, 16, 480);
         push(&responses, cmd + 1, b, 24);
-        fprintf(stderr, "camera: video format %s 640x480\n", cam.vcodec == H265 ? "h265" : "h264");
+        say("camera: video format %s 640x480\n", cam.vcodec == H265 ? "h265" : "h264");
         break;
     }
     case VIDEO_START:
         result = stream_start(&live_video, cam.video, cam.vcodec, 1);
-        fprintf(stderr, "camera: live video %s\n", result ? "has no file" : "started");
+        say("camera: live video %s\n", result ? "has no file" : "started");
         reply_result(cmd, result);
         break;
     case SPEAKER_START:
         result = stream_start(&speaker, cam.speaker_file, cam.speaker.codec, 1);
-        fprintf(stderr, "camera: speaker audio %s\n", result ? "has no file" : "started");
+        say("camera: speaker audio %s\n", result ? "has no file" : "started");
         reply_result(cmd, result);
         break;
     case MIC_START:
         mic_on = 1;
-        fprintf(stderr, "camera: receiving audio into %s\n", cam.received);
+        say("camera: receiving audio into %s\n", cam.received);
         reply_result(cmd, 0);
         break;
     case VIDEO_STOP:
@@ -704,7 +720,7 @@ JNIEXPORT jint JNI(nSendIOCtrl)(JNIEnv *env, jobject thiz, jint s, jint g, jint 
         if (cmd == VIDEO_STOP) stream_stop(&live_video);
         else if (cmd == SPEAKER_STOP) stream_stop(&speaker);
         else mic_on = 0;
-        fprintf(stderr, "camera: %s stopped\n", cmd == VIDEO_STOP ? "live video" : cmd == SPEAKER_STOP ? "speaker audio" : "receiving audio");
+        say("camera: %s stopped\n", cmd == VIDEO_STOP ? "live video" : cmd == SPEAKER_STOP ? "speaker audio" : "receiving audio");
         reply_result(cmd, 0);
         break;
     case GET_SPEAKER_FMT:
@@ -723,12 +739,12 @@ JNIEXPORT jint JNI(nSendIOCtrl)(JNIEnv *env, jobject thiz, jint s, jint g, jint 
         for (int i = 0; i < count; i++) ids[i] = get32(req, (cmd == SET_FAVORITE ? 8 : 12) + 4 * i);
         if (cmd == SET_FAVORITE) { nfavorites = count; favorites_set = 1; }
         else { nplaylist = count; playlist_favorite = get32(req, 4); }
-        fprintf(stderr, "camera: %s set, %d tracks\n", cmd == SET_FAVORITE ? "favourites" : "play list", count);
+        say("camera: %s set, %d tracks\n", cmd == SET_FAVORITE ? "favourites" : "play list", count);
         reply_result(cmd, 0);
         break;
     }
     default:
-        fprintf(stderr, "camera: request 0x%x not handled\n", cmd);
+        say("camera: request 0x%x not handled\n", cmd);
     }
     pthread_mutex_unlock(&lock);
     return 0;
@@ -749,7 +765,7 @@ JNIEXPORT jint JNI(nWaitResponse)(JNIEnv *env, jobject thiz, jint s, jint g, jin
     (void)thiz;
     msg_t m;
     pthread_mutex_lock(&lock);
-    int result = session_ok(s, g) ? take(&responses, cmd, &m, timeout) : -1;
+    int result = take(&responses, cmd, &m, timeout, s, g);
     pthread_mutex_unlock(&lock);
     return result < 0 ? result : hand_out(env, &m, data, size);
 }
@@ -758,7 +774,7 @@ JNIEXPORT jint JNI(nReceiveIOCtrl)(JNIEnv *env, jobject thiz, jint s, jint g, ji
     (void)thiz;
     msg_t m;
     pthread_mutex_lock(&lock);
-    int result = session_ok(s, g) ? take(&events, -1, &m, timeout) : -1;
+    int result = take(&events, -1, &m, timeout, s, g);
     pthread_mutex_unlock(&lock);
     if (result < 0) {
         if (!session_ok(s, g)) { struct timespec t = {0, 100000000L}; nanosleep(&t, NULL); }
@@ -787,7 +803,7 @@ static int receive(JNIEnv *env, int s, int g, stream_t *playback, stream_t *live
             put32(b, 24, source ? source->vcodec : H264);
             push(&events, PLAYBACK_EVENT, b, 40);
             playback_eof_sent = 1;
-            fprintf(stderr, "camera: playback reached its end\n");
+            say("camera: playback reached its end\n");
         }
         if (result != -1 || now_ms() >= until) break;
         pthread_mutex_unlock(&lock);

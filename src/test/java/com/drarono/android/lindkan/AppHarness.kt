@@ -1,10 +1,14 @@
 package com.drarono.android.lindkan
 
+import android.media.MediaFormat
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaCodec
 
 /**
  * Starts the app through MainActivity on Robolectric, with the camera stand-in reading a fresh
@@ -26,10 +31,21 @@ abstract class AppHarness {
     protected val template = File(camera.parentFile, "camera.txt").readText()
     protected lateinit var activity: ActivityController<MainActivity>
     protected val pushes = LinkedBlockingQueue<MethodCall>()
+    private val log = File(System.getenv("LINDTUNNEL_LOG"))
+    private var logStart = 0L
+    /** Frames that went through the video decoders (Robolectric's fake ones, as the host gives). */
+    protected val decodedFrames = AtomicInteger()
 
     @Before
     fun startApp() {
-        camera.writeText(template)
+        writeCamera(template)
+        logStart = log.length()
+        for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC)) {
+            ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(128 * 1024, 128 * 1024) { input, output ->
+                if (input.hasRemaining()) decodedFrames.incrementAndGet()
+                output.put(input)
+            })
+        }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity.get().flutterEngine!!.dartExecutor.dartSide = { _, call -> pushes.add(call) }
     }
@@ -67,14 +83,27 @@ abstract class AppHarness {
     protected fun push(method: String, seconds: Int = 10): MethodCall =
         await("a $method push", seconds) { generateSequence { pushes.poll() }.firstOrNull { it.method == method } }
 
-    protected fun login() {
-        await("login") { pushes.firstOrNull { it.method == "isLogged" && it.arguments == true } }
+    /** Waits until the camera stand-in logs a line holding [text], after the line found last. */
+    protected fun cameraSays(text: String, seconds: Int = 10): String = await("the camera to say \"$text\"", seconds) {
+        val lines = log.readText().substring(logStart.toInt()).lines().dropLast(1)
+        lines.indexOfFirst { text in it }.takeIf { it >= 0 }?.let { found ->
+            logStart += lines.take(found + 1).sumOf { it.toByteArray().size + 1 }
+            lines[found]
+        }
     }
+
+    protected fun login() = assertEquals(true, push("isLogged").arguments)
 
     protected fun connect(uid: String = "CAM-1") {
         login()
         assertEquals(true, call("connectDevice", mapOf("uid" to uid)))
     }
 
-    protected fun editCamera(edit: (String) -> String) = camera.writeText(edit(camera.readText()))
+    protected fun editCamera(edit: (String) -> String) = writeCamera(edit(camera.readText()))
+
+    /** Replaces the camera file at once, so that the stand-in never reads half of it. */
+    private fun writeCamera(text: String) {
+        val next = File(camera.parentFile, "next.txt").apply { writeText(text) }
+        Files.move(next.toPath(), camera.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+    }
 }

@@ -109,7 +109,7 @@ class DhtService(
                 // event once the type is known.
                 val baseEvent = IOCtrlEvent.fromByteArray(data)
                 when (baseEvent.type) {
-                    IOCtrlEventType.LDT_EVENT_DHT_NEW -> {
+                    IOCtrlEventType.LDT_EVENT_DHT_BASE, IOCtrlEventType.LDT_EVENT_DHT_NEW -> {
                         dhtStatus.getAndUpdate {
                             val dhtEvent = IOCtrlDhtEvent.fromByteArray(data)
                             DhtStatus(
