@@ -79,9 +79,10 @@ abstract class AppHarness {
         return await("the answer to $method", seconds) { answer.poll() }[0]
     }
 
-    /** The next push of [method] (other pushes before it are passed over). */
-    protected fun push(method: String, seconds: Int = 10): MethodCall =
-        await("a $method push", seconds) { generateSequence { pushes.poll() }.firstOrNull { it.method == method } }
+    /** The next push of [method] (with [arguments], when given); other pushes before it are passed over. */
+    protected fun push(method: String, arguments: Any? = Unit, seconds: Int = 10): MethodCall = await("a $method push", seconds) {
+        generateSequence { pushes.poll() }.firstOrNull { it.method == method && (arguments == Unit || it.arguments == arguments) }
+    }
 
     /** Waits until the camera stand-in logs a line holding [text], after the line found last. */
     protected fun cameraSays(text: String, seconds: Int = 10): String = await("the camera to say \"$text\"", seconds) {
