@@ -513,6 +513,19 @@ static void music_control(int cmd, const unsigned char *req) {
     push(&responses, cmd + 1, b, 168);
 }
 
+static void playback_message(unsigned char *b, int command, int result) {
+    memset(b, 0, 40);
+    put32(b, 0, command);
+    put32(b, 4, result);
+    put32(b, 8, source ? source->duration : 0);
+    put32(b, 12, playback_status == ST_START || playback_status == ST_PAUSE ? (uint32_t)(playback_video.pts / 1000) : 0);
+    put32(b, 16, playback_status);
+    put32(b, 20, source ? source->acodec : PCM);
+    put32(b, 24, source ? source->vcodec : H264);
+    put32(b, 28, 640);
+    put32(b, 32, 480);
+}
+
 static void playback_control(int cmd, const unsigned char *req) {
     int command = get32(req, 0), result = 0;
     uint32_t type = get32(req, 16), ts = get32(req, 20);
@@ -545,16 +558,8 @@ static void playback_control(int cmd, const unsigned char *req) {
     }
     if (command != P_STREAM)
         say("camera: playback command %d (event %u at %u) -> result %d, status %d\n", command, type, ts, result, playback_status);
-    unsigned char b[40] = {0};
-    put32(b, 0, command);
-    put32(b, 4, result);
-    put32(b, 8, source ? source->duration : 0);
-    put32(b, 12, playback_status == ST_START || playback_status == ST_PAUSE ? (uint32_t)(playback_video.pts / 1000) : 0);
-    put32(b, 16, playback_status);
-    put32(b, 20, source ? source->acodec : PCM);
-    put32(b, 24, source ? source->vcodec : H264);
-    put32(b, 28, 640);
-    put32(b, 32, 480);
+    unsigned char b[40];
+    playback_message(b, command, result);
     push(&responses, cmd + 1, b, 40);
 }
 
@@ -787,20 +792,15 @@ JNIEXPORT jint JNI(nReceiveIOCtrl)(JNIEnv *env, jobject thiz, jint s, jint g, ji
 /* Hands out the next frame of the stream: playback first, else the live stream. */
 static int receive(JNIEnv *env, int s, int g, stream_t *playback, stream_t *live, jobject format, jbyteArray data, jintArray size, int timeout) {
     long until = now_ms() + timeout, off = 0, len = 0;
-    int frame_format = 0, flag = 0, ts = 0, result = -1, codec = 0;
+    int frame_format = 0, flag = 0, ts = 0, result = -1;
     pthread_mutex_lock(&lock);
-    for (;;) {
-        if (!session_ok(s, g)) break;
-        stream_t *st = playback->on ? playback : live;
+    stream_t *st = playback->on ? playback : live;
+    while (session_ok(s, g)) {
         result = stream_next(st, &off, &len, &frame_format, &flag, &ts);
-        codec = st->codec;
         if (result == -3 && playback_video.ended && (playback_audio.ended || !playback_audio.on) && !playback_eof_sent) {
-            unsigned char b[40] = {0};
-            put32(b, 0, P_EOF);
-            put32(b, 8, source ? source->duration : 0);
-            put32(b, 16, ST_STOP);
-            put32(b, 20, source ? source->acodec : PCM);
-            put32(b, 24, source ? source->vcodec : H264);
+            unsigned char b[40];
+            playback_status = ST_STOP;
+            playback_message(b, P_EOF, 0);
             push(&events, PLAYBACK_EVENT, b, 40);
             playback_eof_sent = 1;
             say("camera: playback reached its end\n");
@@ -810,9 +810,10 @@ static int receive(JNIEnv *env, int s, int g, stream_t *playback, stream_t *live
         struct timespec t = {0, 5000000L};
         nanosleep(&t, NULL);
         pthread_mutex_lock(&lock);
+        st = playback->on ? playback : live;
     }
+    int codec = st->codec;
     if (result == 0) {
-        stream_t *st = playback->on ? playback : live;
         jint room = 0;
         if (size) (*env)->GetIntArrayRegion(env, size, 0, 1, &room);
         if (data && len <= room && len <= (*env)->GetArrayLength(env, data)) {
