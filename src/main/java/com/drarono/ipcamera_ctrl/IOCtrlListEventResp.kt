@@ -23,7 +23,7 @@ data class IOCtrlListEventResp(
 ) {
     private val reserved = ByteArray(3)
     /**
-     * For example, 3 events give 3 * IOCtrlEvent.getSize() + 12 bytes.
+     * For example, 3 events give 3 * IOCtrlEvent.size + 12 bytes.
      */
     private val size
         get() = (event.size * IOCtrlEvent.getSize()) + 12
