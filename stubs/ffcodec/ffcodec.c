@@ -129,7 +129,7 @@ static void drain_decoder(codec_t *c) {
         int room = swr_get_out_samples(c->swr, f->nb_samples);
         uint8_t *out = malloc((size_t)room * c->channels * 2 + 1);
         int samples = swr_convert(c->swr, &out, room, (const uint8_t **)f->extended_data, f->nb_samples);
-        if (samples > 0) enqueue(c, NULL, 0, out, samples * c->channels * 2, f->best_effort_timestamp);
+        if (samples > 0) enqueue(c, out, 0, out, samples * c->channels * 2, f->best_effort_timestamp);
         free(out);
         av_frame_unref(f);
     }
