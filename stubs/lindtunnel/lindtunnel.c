@@ -193,12 +193,14 @@ static void push(queue_t *q, int cmd, const unsigned char *data, int len) {
 
 /* Drops the queued replies to cmd, so that a new request is answered by its own reply. */
 static void drop(queue_t *q, int cmd) {
-    queue_t kept = {.head = 0, .count = 0};
+    int kept = 0;
     for (int i = 0; i < q->count; i++) {
         msg_t *m = &q->items[(q->head + i) % QUEUE_MAX];
-        if (m->cmd != cmd) kept.items[kept.count++] = *m;
+        if (m->cmd == cmd) continue;
+        if (kept != i) q->items[(q->head + kept) % QUEUE_MAX] = *m;
+        kept++;
     }
-    *q = kept;
+    q->count = kept;
 }
 
 static void deadline(struct timespec *t, int timeout_ms) {
