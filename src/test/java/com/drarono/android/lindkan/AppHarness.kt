@@ -1,7 +1,10 @@
 package com.drarono.android.lindkan
 
+import android.graphics.SurfaceTexture
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.TextureView
+import android.widget.FrameLayout
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -11,6 +14,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -35,9 +40,12 @@ abstract class AppHarness {
     private var logStart = 0L
     /** Frames that went through the video decoders (Robolectric's fake ones, as the host gives). */
     protected val decodedFrames = AtomicInteger()
+    /** What the app let escape from its threads: on a phone, each one a crash. */
+    private val uncaught = LinkedBlockingQueue<Throwable>()
 
     @Before
     fun startApp() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
         writeCamera(template)
         logStart = log.length()
         for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC)) {
@@ -53,6 +61,8 @@ abstract class AppHarness {
     @After
     fun stopApp() {
         activity.pause().stop().destroy()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertTrue("uncaught: ${uncaught.map { it.stackTraceToString() }}", uncaught.isEmpty())
     }
 
     /** Runs the main looper until [done] holds, failing after [seconds]. */
@@ -67,16 +77,18 @@ abstract class AppHarness {
         throw AssertionError()
     }
 
-    /** Sends a call from the Dart side and returns its answer. */
+    /** Sends a call from the Dart side and returns its answer, which must come on the main thread, as Flutter asks. */
     protected fun call(method: String, arguments: Any? = null, seconds: Int = 15): Any? {
         val answer = LinkedBlockingQueue<List<Any?>>()
         val result = object : MethodChannel.Result {
-            override fun success(result: Any?) { answer.add(listOf(result)) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer.add(listOf(errorCode)) }
-            override fun notImplemented() { answer.add(listOf("notImplemented")) }
+            override fun success(result: Any?) { answer.add(listOf(result, Thread.currentThread())) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer.add(listOf(errorCode, Thread.currentThread())) }
+            override fun notImplemented() { answer.add(listOf("notImplemented", Thread.currentThread())) }
         }
         activity.get().flutterEngine!!.dartExecutor.handleMessageFromDart(MainActivity.CHANNEL, MethodCall(method, arguments), result)
-        return await("the answer to $method", seconds) { answer.poll() }[0]
+        val (value, thread) = await("the answer to $method", seconds) { answer.poll() }
+        assertSame("the thread answering $method", Looper.getMainLooper().thread, thread)
+        return value
     }
 
     /** The next push of [method] (with [arguments], when given); other pushes before it are passed over. */
@@ -98,6 +110,13 @@ abstract class AppHarness {
     protected fun connect(uid: String = "CAM-1") {
         login()
         assertEquals(true, call("connectDevice", mapOf("uid" to uid)))
+    }
+
+    /** Creates the platform view and makes its surface available, as Flutter's compositor does. */
+    protected fun showSurface() {
+        val factory = activity.get().flutterEngine!!.platformViewsController.registry.getFactory(MainActivity.VIEW_TYPE)!!
+        val texture = (factory.create(activity.get(), 0, null).getView() as FrameLayout).getChildAt(0) as TextureView
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 640, 480)
     }
 
     protected fun editCamera(edit: (String) -> String) = writeCamera(edit(camera.readText()))

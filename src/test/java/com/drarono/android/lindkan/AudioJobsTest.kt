@@ -78,6 +78,8 @@ class AudioJobsTest : AppHarness() {
         assertEquals(false, call("startPlayback", mapOf("eventType" to 81, "eventTs" to 1)))
         assertEquals(true, call("startPlayback", event))
         assertEquals(1, push("playbackDuration").arguments)
+        // a surface that comes after playback began takes its video
+        showSurface()
         push("onPlaybackProgress")
         assertEquals(true, call("pausePlayback"))
         assertEquals(true, call("resumePlayback"))
@@ -96,5 +98,11 @@ class AudioJobsTest : AppHarness() {
         assertNull(call("stopPlayback"))
         assertEquals(true, call("startSpeak"))
         assertNull(call("stopSpeak"))
+        cameraSays("speaker audio stopped")
+        // and live video takes over playback
+        assertEquals(true, call("startPlayback", event))
+        assertEquals(true, call("startVideo"))
+        cameraSays("playback command 2")
+        assertNull(call("stopVideo"))
     }
 }

@@ -1,8 +1,5 @@
 package com.drarono.android.lindkan
 
-import android.graphics.SurfaceTexture
-import android.view.TextureView
-import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -112,12 +109,5 @@ class CameraJobsTest : AppHarness() {
         cameraSays("listed 22 events from")
         assertTrue(day.drop(1).all { (it as Map<*, *>)["type"] == 17 })
         assertNull(call("getPlaybackList"))
-    }
-
-    /** Creates the platform view and makes its surface available, as Flutter's compositor does. */
-    private fun showSurface() {
-        val factory = activity.get().flutterEngine!!.platformViewsController.registry.getFactory(MainActivity.VIEW_TYPE)!!
-        val texture = (factory.create(activity.get(), 0, null).getView() as FrameLayout).getChildAt(0) as TextureView
-        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 640, 480)
     }
 }

@@ -75,7 +75,7 @@ class FlutterSurface(
     }
 
     override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
-
+        listener.surfaceChanged(surface, width, height)
     }
 
     /**

@@ -241,9 +241,14 @@ class TunnelServer(
     private fun initChannel() {
         viewModelScope.launch(Dispatchers.Default) {
             // A call that suspends inside onMethodCall holds back every later call until it
-            // returns.
+            // returns. Replies go back on the main thread, the only one the embedding takes them
+            // on.
             for (call in channel) {
-                onMethodCall(call.call, call.result)
+                onMethodCall(call.call, object : MethodChannel.Result {
+                    override fun success(result: Any?) { viewModelScope.launch(Dispatchers.Main) { call.result.success(result) } }
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { viewModelScope.launch(Dispatchers.Main) { call.result.error(errorCode, errorMessage, errorDetails) } }
+                    override fun notImplemented() { viewModelScope.launch(Dispatchers.Main) { call.result.notImplemented() } }
+                })
             }
         }
     }

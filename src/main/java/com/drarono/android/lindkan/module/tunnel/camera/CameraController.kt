@@ -198,10 +198,12 @@ class CameraController(
                 // 销毁旧的MediaCodec
                 mediaCodec?.stop()
                 mediaCodec?.release()
+                mediaCodec = null
 
                 // 尝试创建新的MediaCodec
+                var decoder: MediaCodec? = null
                 try {
-                    val decoder = MediaCodec.createDecoderByType(videoService.mime)
+                    decoder = MediaCodec.createDecoderByType(videoService.mime)
                     decoder.configure(videoService.mediaFormat, surface, null, 0)
                     decoder.start()
                     mediaCodec = decoder
@@ -209,6 +211,7 @@ class CameraController(
                 // 在视频解码失败的兜底处理
                 catch (e: Exception) {
                     Log.e(TAG, "onSurfaceChange: MediaCodec start failed: ${e}")
+                    decoder?.release()
                     videoService.stopVideo()
                     // 切换到主线程通知Flutter层
                     withContext(Dispatchers.Main) {
@@ -228,13 +231,20 @@ class CameraController(
         if (isVPlaybackRunning) {
             withContext(Dispatchers.Default) {
                 // Playback keeps its decoder and only redirects output, so its timestamps and
-                // audio sync carry on without a restart.
-                surface?.let { mediaCodec?.setOutputSurface(it) }
+                // audio sync carry on without a restart. A decoder started without a surface
+                // can't redirect its output, so it is rebuilt on the new one.
+                surface?.let {
+                    try { mediaCodec?.setOutputSurface(it) } catch (e: IllegalStateException) { restartPlayback(this@CameraController, this) }
+                }
             }
         }
     }
     suspend fun startVideo(): Boolean {
         if (isVideoRunning) return true
+        // 关闭回放, 它与视频共用mediaCodec
+        if(isVPlaybackRunning || isAPlaybackRunning) {
+            stopPlayback()
+        }
         val startVideoRet = videoService.startVideo()
         if (!startVideoRet) {
             Log.e(TAG, "tunnel startVideo failed")
@@ -243,13 +253,15 @@ class CameraController(
 
         return surfaceMutex.withLock {
             // 初始化视频解码器
+            var decoder: MediaCodec? = null
             try {
-                val decoder = MediaCodec.createDecoderByType(videoService.mime)
+                decoder = MediaCodec.createDecoderByType(videoService.mime)
                 decoder.configure(videoService.mediaFormat, surface, null, 0)
                 decoder.start()
                 mediaCodec = decoder
             } catch (e: Exception) {
                 Log.e(TAG, "MediaCodec start failed: ${e}")
+                decoder?.release()
                 videoService.stopVideo()
                 return@withLock false
             }
@@ -390,9 +402,9 @@ class CameraController(
         val sampleRate = when(speakService.spkFmt.sampleRate) {
             AudioSampleRate.LDT_AUDIO_SAMPLE_8K  -> 8000
             AudioSampleRate.LDT_AUDIO_SAMPLE_16K -> 16000
-            AudioSampleRate.LDT_AUDIO_SAMPLE_22K -> 22000
+            AudioSampleRate.LDT_AUDIO_SAMPLE_22K -> 22050
             AudioSampleRate.LDT_AUDIO_SAMPLE_32K -> 32000
-            AudioSampleRate.LDT_AUDIO_SAMPLE_44K -> 44000
+            AudioSampleRate.LDT_AUDIO_SAMPLE_44K -> 44100
             AudioSampleRate.LDT_AUDIO_SAMPLE_48K -> 48000
         }
         // The minimum buffer size is also passed as the track buffer size, which keeps latency low
@@ -514,9 +526,9 @@ class CameraController(
         val sampleRate = when(recordService.micFmt.sampleRate) {
             AudioSampleRate.LDT_AUDIO_SAMPLE_8K  -> 8000
             AudioSampleRate.LDT_AUDIO_SAMPLE_16K -> 16000
-            AudioSampleRate.LDT_AUDIO_SAMPLE_22K -> 22000
+            AudioSampleRate.LDT_AUDIO_SAMPLE_22K -> 22050
             AudioSampleRate.LDT_AUDIO_SAMPLE_32K -> 32000
-            AudioSampleRate.LDT_AUDIO_SAMPLE_44K -> 44000
+            AudioSampleRate.LDT_AUDIO_SAMPLE_44K -> 44100
             AudioSampleRate.LDT_AUDIO_SAMPLE_48K -> 48000
         }
         // This size is used both as the AudioRecord buffer and as the read length in
@@ -530,12 +542,12 @@ class CameraController(
                 encoding,
                 audioRecordMinBufferSize
             )
-                .apply {
-                    startRecording()
-                }
             audioRecord = outAudioRecord
+            outAudioRecord.startRecording()
         } catch (e: Exception) {
             Log.e(TAG, "AudioRecord start failed: ${e}")
+            audioRecord?.release()
+            audioRecord = null
             FFCodec.stopAudioEncoder(audioEncoder)
             FFCodec.destroyAudioEncoder(audioEncoder)
             audioEncoder = 0
@@ -679,13 +691,15 @@ class CameraController(
                     640,
                     480
                 )
+            var decoder: MediaCodec? = null
             try {
-                val decoder = MediaCodec.createDecoderByType(mime)
+                decoder = MediaCodec.createDecoderByType(mime)
                 decoder.configure(format, surface, null, 0)
                 decoder.start()
                 mediaCodec = decoder
             } catch (e: Exception) {
                 Log.e(TAG, "MediaCodec start failed: ${e}")
+                decoder?.release()
                 // 清理已初始化的
                 audioTrack?.stop()
                 audioTrack?.release()
@@ -790,7 +804,7 @@ class CameraController(
                         methodChannel.invokeMethod("onEof", null)
                     }
                     // 用空帧表示推流结束
-                    mediaCodec?.queueInputBuffer(inputIndex, 0, 0, 0, 0)
+                    mediaCodec?.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                     isEnd = true
                 } else {
                     // 无可用帧时送入空缓冲

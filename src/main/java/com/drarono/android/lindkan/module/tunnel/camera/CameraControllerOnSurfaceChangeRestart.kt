@@ -25,19 +25,22 @@ internal suspend fun restartPlayback(controller: CameraController, scope: Corout
     )
     controller.mediaCodec?.stop()
     controller.mediaCodec?.release()
+    controller.mediaCodec = null
 
     val mime = when (controller.playbackService.vCodec) {
         LindTunnel.CodecFormat.LDT_CODEC_VIDEO_H265 -> MediaFormat.MIMETYPE_VIDEO_HEVC
         else -> MediaFormat.MIMETYPE_VIDEO_AVC
     }
     val format = MediaFormat.createVideoFormat(mime, 640, 480)
+    var codec: MediaCodec? = null
     try {
-        val codec = MediaCodec.createDecoderByType(controller.videoService.mime)
+        codec = MediaCodec.createDecoderByType(mime)
         codec.configure(format, controller.surface, null, 0)
         codec.start()
         controller.mediaCodec = codec
     } catch (e: Exception) {
         Log.e("CameraController", "onSurfaceChange: MediaCodec start failed: $e")
+        codec?.release()
 
         // Video decoder could not start: tear down audio playback as well
         controller.isAPlaybackRunning = false
