@@ -22,12 +22,12 @@ data class IOCtrlCheckOtaResp private constructor(
     companion object {
         private const val descriptionSize = 1000
 
-        // Needs at least 1008 bytes or copyOfRange throws; trailing zero padding in the
-        // description is decoded as NUL characters and kept.
+        // Needs at least 1008 bytes or copyOfRange throws; the description ends at its first zero
+        // byte.
         fun fromByteArray(byteArray: ByteArray) : IOCtrlCheckOtaResp{
             val result = byteArray.toInt32LE(0)
             val version = byteArray.toUInt32LE(4)
-            val description = byteArray.copyOfRange(8, 8 + descriptionSize).decodeToString()
+            val description = byteArray.copyOfRange(8, 8 + descriptionSize).decodeToString().substringBefore('\u0000')
             return IOCtrlCheckOtaResp(result, version, description)
         }
     }
@@ -36,9 +36,8 @@ data class IOCtrlCheckOtaResp private constructor(
         val byteArray = ByteArray(size)
         byteArray.writeInt32LE(result, 0)
         byteArray.writeUInt32LE(version, 4)
-        // A description longer than 1000 UTF-8 bytes runs into the reserved area and then past the
-        // buffer, throwing IndexOutOfBoundsException.
-        description.encodeToByteArray().copyInto(byteArray, 8)
+        // A description longer than 1000 UTF-8 bytes is cut at the field's end.
+        description.encodeToByteArray().copyOf(descriptionSize).copyInto(byteArray, 8)
         reserved.copyInto(byteArray, 8 + descriptionSize)
         return byteArray
     }

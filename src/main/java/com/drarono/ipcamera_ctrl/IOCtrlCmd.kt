@@ -11,8 +11,8 @@ enum class IOCtrlCmd(val value: Int) {
     /* <=================================== IPC CMD ========================================>*/
     LDT_IOCTRL_IPC_BEGIN                    (0x1000),
     /**
-     * Shares 0x1000 with LDT_IOCTRL_IPC_BEGIN, so fromInt(0x1000) returns LDT_IOCTRL_IPC_BEGIN,
-     * the constant declared first.
+     * Shares 0x1000 with LDT_IOCTRL_IPC_BEGIN; fromInt(0x1000) returns this request, the constant
+     * declared last.
      */
     LDT_IOCTRL_IPC_VIDEO_START_REQ          (0x1000),
     LDT_IOCTRL_IPC_VIDEO_START_RESP         (0x1001),
@@ -91,7 +91,7 @@ enum class IOCtrlCmd(val value: Int) {
     LDT_IOCTRL_SYS_BEGIN                    (0x2000),
 
     /**
-     * Shares 0x2000 with LDT_IOCTRL_SYS_BEGIN; fromInt(0x2000) yields LDT_IOCTRL_SYS_BEGIN.
+     * Shares 0x2000 with LDT_IOCTRL_SYS_BEGIN; fromInt(0x2000) yields this request.
      */
     LDT_IOCTRL_SYS_SET_PASSWORD_REQ         (0x2000),
     LDT_IOCTRL_SYS_SET_PASSWORD_RESP        (0x2001),
@@ -184,9 +184,10 @@ enum class IOCtrlCmd(val value: Int) {
 
     companion object {
         /**
-         * Returns the first constant declared with the value and throws NoSuchElementException for
-         * unknown codes rather than mapping them to LDT_IOCTRL_INVALID.
+         * Returns the last constant declared with the value, so a code shared with a range's BEGIN
+         * marker gives the command, and throws NoSuchElementException for unknown codes rather
+         * than mapping them to LDT_IOCTRL_INVALID.
          */
-        fun fromInt(value: Int) = values().first { it.value == value }
+        fun fromInt(value: Int) = values().last { it.value == value }
     }
 }

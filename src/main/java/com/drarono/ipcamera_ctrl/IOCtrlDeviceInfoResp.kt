@@ -29,11 +29,10 @@ data class IOCtrlDeviceInfoResp private constructor(
 
     fun toByteArray(): ByteArray {
         val buffer = ByteArray(_size)
-        vendor.encodeToByteArray().copyInto(buffer, 0)
-        product.encodeToByteArray().copyInto(buffer, vendorSize)
-        // Names are copied without truncation, so a string encoding to more than 32 bytes overruns
-        // into the next field or throws at the buffer end.
-        model.encodeToByteArray().copyInto(buffer, 0 + vendorSize + productSize)
+        vendor.encodeToByteArray().copyOf(vendorSize).copyInto(buffer, 0)
+        product.encodeToByteArray().copyOf(productSize).copyInto(buffer, vendorSize)
+        // Names are cut at their 32-byte fields.
+        model.encodeToByteArray().copyOf(modelSize).copyInto(buffer, 0 + vendorSize + productSize)
         version.writeUInt32LE(buffer, 0 + vendorSize + productSize + modelSize)
         total.writeUInt32LE(buffer, 0 + vendorSize + productSize + modelSize + UInt.SIZE_BYTES)
         free.writeUInt32LE(buffer, 0 + vendorSize + productSize + modelSize + UInt.SIZE_BYTES * 2)
@@ -43,11 +42,10 @@ data class IOCtrlDeviceInfoResp private constructor(
 
     companion object {
         fun fromByteArray(byteArray: ByteArray): IOCtrlDeviceInfoResp {
-            // Decoding keeps the whole 32-byte field, so zero padding stays in the string as NUL
-            // characters.
-            val vendor = byteArray.copyOfRange(0, 32).decodeToString()
-            val product = byteArray.copyOfRange(32, 32 + 32).decodeToString()
-            val model = byteArray.copyOfRange(32 + 32, 32 + 32 + 32).decodeToString()
+            // Each 32-byte field is decoded up to its first zero byte.
+            val vendor = byteArray.copyOfRange(0, 32).decodeToString().substringBefore('\u0000')
+            val product = byteArray.copyOfRange(32, 32 + 32).decodeToString().substringBefore('\u0000')
+            val model = byteArray.copyOfRange(32 + 32, 32 + 32 + 32).decodeToString().substringBefore('\u0000')
             val version = byteArray.toUInt32LE(32 + 32 + 32)
             val total = byteArray.toUInt32LE(32 + 32 + 32 + UInt.SIZE_BYTES)
             val free = byteArray.toUInt32LE(32 + 32 + 32 + UInt.SIZE_BYTES * 2)

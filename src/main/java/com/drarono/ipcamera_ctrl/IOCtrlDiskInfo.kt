@@ -24,8 +24,8 @@ data class IOCtrlDiskInfo(
 
         fun fromByteArray(byteArray: ByteArray): IOCtrlDiskInfo {
             val id = byteArray.toInt32LE(0)
-            // The decoded name keeps any zero padding from the 32-byte field.
-            val name = byteArray.copyOfRange(0+Int.SIZE_BYTES, 0+Int.SIZE_BYTES+ nameSize).decodeToString()
+            // The 32-byte field is decoded up to its first zero byte.
+            val name = byteArray.copyOfRange(0+Int.SIZE_BYTES, 0+Int.SIZE_BYTES+ nameSize).decodeToString().substringBefore('\u0000')
             val total = byteArray.toInt32LE(0+Int.SIZE_BYTES+ nameSize)
             val free = byteArray.toInt32LE(0+Int.SIZE_BYTES+ nameSize+Int.SIZE_BYTES)
             val inode = byteArray.toInt32LE(0+Int.SIZE_BYTES+ nameSize+Int.SIZE_BYTES*2)
@@ -46,8 +46,8 @@ data class IOCtrlDiskInfo(
         val buffer = ByteArray(size)
         id.writeInt32LE(buffer, 0)
 
-        val nameByte = name.encodeToByteArray()
-        // Names longer than 32 encoded bytes spill into the total field or throw.
+        val nameByte = name.encodeToByteArray().copyOf(nameSize)
+        // Names longer than 32 encoded bytes are cut at the field's end.
         nameByte.copyInto(buffer, 0+Int.SIZE_BYTES)
 
         total.writeInt32LE(buffer, 0+Int.SIZE_BYTES+ nameSize)

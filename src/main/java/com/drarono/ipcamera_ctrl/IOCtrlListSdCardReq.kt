@@ -27,8 +27,8 @@ data class IOCtrlListSdCardReq(
         reserved.copyInto(byteArray, 1)
         byteArray.writeUInt32LE(sort.value, 4)
         byteArray.writeInt32LE(favorite, 8)
-        // Unused path bytes stay zero from the fresh array.
-        path.encodeToByteArray().copyInto(byteArray, 12)
+        // The path is cut at its field's width; unused path bytes stay zero.
+        path.encodeToByteArray().copyOf(pathSize).copyInto(byteArray, 12)
 
         return byteArray
     }
@@ -41,10 +41,11 @@ data class IOCtrlListSdCardReq(
             val type = byteArray.toByte8(0)
             val sort = byteArray.toUInt32LE(4)
             val favorite = byteArray.toInt32LE(8)
-            // The whole 128-byte field is decoded, so the input must hold at least 140 bytes.
+            // The 128-byte field is decoded up to its first zero byte; the input must hold at least
+            // 140 bytes.
             val path = byteArray.copyOfRange(
                 12, 12 + pathSize
-            ).decodeToString()
+            ).decodeToString().substringBefore('\u0000')
 
             return IOCtrlListSdCardReq(
                 FileType.fromByte(type),

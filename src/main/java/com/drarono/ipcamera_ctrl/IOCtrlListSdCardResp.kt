@@ -19,7 +19,7 @@ data class IOCtrlListSdCardResp(
     val mediaList: ArrayList<MediaItem>
 ) {
     val size
-        get() = 12
+        get() = 8
 
     fun toByteArray(): ByteArray {
         // leave room for the media items following the header

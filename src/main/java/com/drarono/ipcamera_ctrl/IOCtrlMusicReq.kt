@@ -29,12 +29,11 @@ data class IOCtrlMusicReq(
         buffer.writeInt32LE(id, 4)
         // clear url space
         buffer.fill(0, 8, 8 + urlSize)
-        // Text longer than its field does not fit into the buffer, so url must encode to at most
-        // 512 bytes and name to at most 128.
-        url.encodeToByteArray().copyInto(buffer, 8)
+        // Text longer than its field is cut at the field's end: url at 512 bytes, name at 128.
+        url.encodeToByteArray().copyOf(urlSize).copyInto(buffer, 8)
         // clear name space
         buffer.fill(0, 8 + urlSize, 8 + urlSize + nameSize)
-        name.encodeToByteArray().copyInto(buffer, 8 + urlSize)
+        name.encodeToByteArray().copyOf(nameSize).copyInto(buffer, 8 + urlSize)
         buffer.writeInt32LE(playMode.value, 8 + urlSize + nameSize)
         buffer.writeInt32LE(seek, 8 + urlSize + nameSize + 4)
         buffer.writeInt32LE(playlistId.value, 8 + urlSize + nameSize + 8)

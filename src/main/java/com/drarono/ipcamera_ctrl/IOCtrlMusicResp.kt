@@ -46,11 +46,11 @@ data class IOCtrlMusicResp(
             val status = toInt32LE(byteArray, offset)
                 .also { offset += 4 }
 
-            // 读取 name 字段（128 字节），整段解码，不截断零字节
+            // 读取 name 字段（128 字节），到第一个零字节为止
             val name = byteArray.copyOfRange(
                 offset,
                 offset + nameSize
-            ).decodeToString()
+            ).decodeToString().substringBefore('\u0000')
             offset += nameSize
 
             // 读取其后各整型字段
@@ -114,9 +114,9 @@ data class IOCtrlMusicResp(
 
             // 写入 name 字段，占用 128 字节（零填充）
             fill(0, offset, offset + nameSize)
-            // Encoded bytes are copied from the start of the slot, and the offset then advances by
-            // the fixed slot width regardless of the name's length.
-            name.encodeToByteArray().copyInto(this, offset)
+            // Encoded bytes are copied from the start of the slot, cut at its width, and the offset
+            // then advances by the fixed slot width regardless of the name's length.
+            name.encodeToByteArray().copyOf(nameSize).copyInto(this, offset)
             offset += nameSize
 
             writeInt32LE(this, playMode.value, offset)

@@ -50,11 +50,9 @@ data class IOCtrlPlaybackReq(
             val eventTs = toUInt32LE(byteArray, offset)
             offset += 4
 
-            // 读取 url
-            // 注意：此处直接将剩余512字节转换为字符串，
-            // 如果实际数据中存在零终止或其它填充，可能需要额外处理
+            // 读取 url, 到第一个零字节为止
             val url = byteArray.copyOfRange(offset, offset + urlSize)
-                .decodeToString()
+                .decodeToString().substringBefore('\u0000')
 
             return IOCtrlPlaybackReq(
                 command = PlaybackCtrl.fromInt(command),
@@ -98,8 +96,8 @@ data class IOCtrlPlaybackReq(
             writeUInt32LE(this, eventTs, offset)
             offset += 4
 
-            // 写入 url（剩余空间保持为零）
-            val urlBytes = url.encodeToByteArray()
+            // 写入 url（超出512字节截断, 剩余空间保持为零）
+            val urlBytes = url.encodeToByteArray().copyOf(urlSize)
             urlBytes.copyInto(this, offset)
             offset += urlSize
         }

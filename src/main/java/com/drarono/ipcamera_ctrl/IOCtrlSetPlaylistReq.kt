@@ -13,8 +13,8 @@ data class IOCtrlSetPlaylistReq(
 ) {
     fun getSize(): Int {
         // Three 4-byte little-endian header fields (playlist, favorite, count), then one 4-byte
-        // slot per id. For example, count 3 gives 12 + 12 = 24 bytes.
-        return 12 + 4 * count
+        // slot per id. For example, 3 ids give 12 + 12 = 24 bytes.
+        return 12 + 4 * ids.size
     }
     
     /**
@@ -26,7 +26,7 @@ data class IOCtrlSetPlaylistReq(
         
         val playlist = playlistId.value
         val fav = favorite
-        val size = count
+        val size = ids.size
         
         // 写入参数到ByteArray
         byteArray.writeInt32LE(playlist, 0)

@@ -31,9 +31,8 @@ data class MediaItem private constructor(
             writeByte8(focus, 8)
             writeUByte8(len, 9)
 
-            // The encoded name is copied starting at offset 10 with no truncation, so a name
-            // longer than 50 bytes overflows the 60-byte record.
-            name.encodeToByteArray().copyInto(this, 10)
+            // The encoded name is copied starting at offset 10, cut at the record's 50 name bytes.
+            name.encodeToByteArray().copyOf(dataSize - 10).copyInto(this, 10)
         }
     }
 

@@ -28,7 +28,10 @@ class IOCtrlMessagesTest {
         )
         val list = IOCtrlListSdCardReq(FileType.LDT_FILE_TYPE_AUDIO, favorite = 1, path = "/")
         assertArrayEquals(le(140) { put(4); position(4); putInt(0).putInt(1).put('/'.code.toByte()) }, list.toByteArray())
-        assertEquals(list.copy(path = "/" + "\u0000".repeat(127)), IOCtrlListSdCardReq.fromByteArray(list.toByteArray()))
+        assertEquals(list, IOCtrlListSdCardReq.fromByteArray(list.toByteArray()))
+        // text longer than its field is cut at the field's end
+        val longPath = "/" + "a".repeat(199)
+        assertArrayEquals(list.toByteArray().copyOf(12) + longPath.toByteArray().copyOf(128), list.copy(path = longPath).toByteArray())
         assertArrayEquals(
             le(16) { putInt(1).putInt(2).putInt(4).putInt(8) },
             IOCtrlSetFavoriteReq(MusicPlaylist.LDT_MUSIC_PLAYLIST_EXT_SDCARD, 2, arrayListOf(4, 8)).toByteArray()
@@ -37,16 +40,24 @@ class IOCtrlMessagesTest {
             le(20) { putInt(1).putInt(1).putInt(2).putInt(4).putInt(8) },
             IOCtrlSetPlaylistReq(MusicPlaylist.LDT_MUSIC_PLAYLIST_EXT_SDCARD, 1, 2, arrayListOf(4, 8)).toByteArray()
         )
+        // the count follows the ids when left at its default
+        assertArrayEquals(
+            le(20) { putInt(1).putInt(1).putInt(2).putInt(4).putInt(8) },
+            IOCtrlSetPlaylistReq(MusicPlaylist.LDT_MUSIC_PLAYLIST_EXT_SDCARD, 1, ids = arrayListOf(4, 8)).toByteArray()
+        )
         val events = IOCtrlListEventReq(1u, IOCtrlEventType.LDT_EVENT_ALL, 100u, 200u, 2u)
         assertArrayEquals(le(20) { putInt(1).putInt(0).putInt(100).putInt(200).put(2) }, events.toByteArray())
         assertEquals(events, IOCtrlListEventReq.fromByteArray(events.toByteArray()))
         val playback = IOCtrlPlaybackReq(PlaybackCtrl.LDT_PLAYBACK_CTRL_STREAM, 3u, 0x1_0000_0002u, IOCtrlEventType.LDT_EVENT_CRY_START, 1234u, "x")
         assertArrayEquals(le(536) { putInt(40).putInt(3).putLong(0x1_0000_0002).putInt(17).putInt(1234).put('x'.code.toByte()) }, playback.toByteArray())
-        assertEquals(playback.copy(url = "x" + "\u0000".repeat(511)), IOCtrlPlaybackReq.fromByteArray(playback.toByteArray()))
+        assertEquals(playback, IOCtrlPlaybackReq.fromByteArray(playback.toByteArray()))
     }
 
     @Test
     fun responsesDecodeFromTheirLayouts() {
+        // a request code shared with its range's BEGIN marker decodes to the request
+        assertEquals(IOCtrlCmd.LDT_IOCTRL_IPC_VIDEO_START_REQ, IOCtrlCmd.fromInt(0x1000))
+
         val response = le(8) { putInt(-5) }
         assertEquals(-5, IOCtrlResponse.fromByteArray(response).result)
         assertArrayEquals(response, IOCtrlResponse(-5).toByteArray())
@@ -73,7 +84,7 @@ class IOCtrlMessagesTest {
         val music = le(168) { putInt(0x81).putInt(0).putInt(180).putInt(42).putInt(2).put("song".toByteArray()); position(148); putInt(3).putInt(7).putInt(1).putInt(1) }
         val musicResp = IOCtrlMusicResp.fromByteArray(music)
         assertEquals(
-            IOCtrlMusicResp(MusicCtrl.LDT_MUSIC_CTRL_POSITION, 0, 180, 42, MusicStatus.LDT_MUSIC_STATUS_START, "song" + "\u0000".repeat(124), MusicPlayMode.LDT_MUSIC_PLAY_MODE_LIST_LOOP, 7, 1, 1),
+            IOCtrlMusicResp(MusicCtrl.LDT_MUSIC_CTRL_POSITION, 0, 180, 42, MusicStatus.LDT_MUSIC_STATUS_START, "song", MusicPlayMode.LDT_MUSIC_PLAY_MODE_LIST_LOOP, 7, 1, 1),
             musicResp
         )
         assertArrayEquals(music, musicResp.toByteArray())
@@ -96,6 +107,9 @@ class IOCtrlMessagesTest {
         assertEquals(listOf(5 to "a.mp3", 6 to "bb.mp3"), list.mediaList.map { it.id to it.name })
         assertEquals(listOf(200.toShort(), 1.toByte(), FileType.LDT_FILE_TYPE_AUDIO), list.mediaList[1].run { listOf(duration, favorite, type) })
         assertArrayEquals(item(6, "bb.mp3"), list.mediaList[1].toByteArray())
+        // a long name that the camera cut mid-character within its 50 bytes encodes again
+        val cut = le(60) { putInt(7).putShort(200).put(4).put(1).put(0).put(50).put("中".repeat(17).toByteArray(), 0, 50) }
+        assertArrayEquals(cut.copyOf(58), MediaItem.fromByteArray(cut).toByteArray().copyOf(58))
         // count beyond the records that arrived keeps only whole records
         assertEquals(1, IOCtrlListSdCardResp.fromByteArray(sdCard.copyOf(8 + 60 + 30)).mediaList.size)
 
