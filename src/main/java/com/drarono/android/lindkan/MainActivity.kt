@@ -30,7 +30,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val methodChannel = MethodChannel(flutterEngine.dartExecutor, CHANNEL)
-        tunnelServer = TunnelServer(viewModelScope, methodChannel)
+        tunnelServer = TunnelServer(viewModelScope, methodChannel, getString(R.string.device_password))
         methodChannel.setMethodCallHandler { call, result ->
             tunnelServer.sendMethodMessage(MethodMessage(call, result))
         }

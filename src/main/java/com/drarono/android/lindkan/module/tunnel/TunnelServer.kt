@@ -17,7 +17,8 @@ import kotlinx.coroutines.flow.update
 
 class TunnelServer(
     private val viewModelScope: CoroutineScope,
-    private val methodChannel: MethodChannel
+    private val methodChannel: MethodChannel,
+    private val devicePassword: String
 ) : LindTunnel.ReceiveEventListener {
     /**
      * Rendezvous channel: each send suspends until the single consumer loop takes the call, so
@@ -65,7 +66,7 @@ class TunnelServer(
                     result.success(false)
                     return
                 }
-                val res = cameraController.connectCamera(data, "666666")
+                val res = cameraController.connectCamera(data, devicePassword)
                 result.success(res)
             }
 
