@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** Jobs 7, 8 and 13 of the plan: the camera's audio played, the phone's audio sent, events played back. */
+/** The camera's audio played, the phone's audio sent, events played back. */
 class AudioJobsTest : AppHarness() {
     private val event = mapOf("eventType" to 81, "eventTs" to 1796126400)
 

@@ -5,7 +5,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2 to 6 and 9 to 12 of the plan, each from the Dart side through MainActivity to the camera stand-in. */
+/** Login, devices, connection, sensor, video, pan-tilt head, music and event lists, each from the Dart side through MainActivity to the camera stand-in. */
 class CameraJobsTest : AppHarness() {
     @Test
     fun loginIsPushedAndAnswered() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** Job 1: Android creates LindkanApplication and MainActivity, which join the channel to TunnelServer. */
+/** Android creates LindkanApplication and MainActivity, which join the channel to TunnelServer. */
 class StartTest : AppHarness() {
     @Test
     fun startJoinsTheChannelToTunnelServer() {
