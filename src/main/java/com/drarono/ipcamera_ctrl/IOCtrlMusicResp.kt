@@ -83,7 +83,7 @@ data class IOCtrlMusicResp(
          * Equals dataSize: 20 + 128 + 16 + 4 = 168 bytes.
          */
         val size: Int
-            get() = 4 * 5 + nameSize + 4 * 4 + 4
+            get() = dataSize
     }
 
     /**
@@ -93,9 +93,8 @@ data class IOCtrlMusicResp(
 
     fun toByteArray(): ByteArray {
         var offset = 0
-        val actualSize = size
 
-        return ByteArray(actualSize).apply {
+        return ByteArray(size).apply {
             // 写入 4 字节各字段
             writeInt32LE(this, command.value, offset)
             offset += 4

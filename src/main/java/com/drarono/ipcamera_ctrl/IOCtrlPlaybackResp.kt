@@ -88,7 +88,7 @@ data class IOCtrlPlaybackResp(
          * Same value as dataSize: 40 bytes, which the encoder uses to allocate its buffer.
          */
         val size: Int
-            get() = 4 * 5 + 4 * 4 + 4
+            get() = dataSize
     }
 
     /**
@@ -102,9 +102,8 @@ data class IOCtrlPlaybackResp(
      */
     fun toByteArray(): ByteArray {
         var offset = 0
-        val actualSize = size
 
-        return ByteArray(actualSize).apply {
+        return ByteArray(size).apply {
             // 写入 command
             writeInt32LE(this, command.value, offset)
             offset += 4

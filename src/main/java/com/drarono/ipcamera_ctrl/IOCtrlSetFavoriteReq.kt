@@ -23,7 +23,7 @@ data class IOCtrlSetFavoriteReq(
         var index: Int = 8
         // Each id is written as a little-endian int32 after the 8-byte header.
         ids.forEach {
-            data.writeInt32LE(it.toInt(), index)
+            data.writeInt32LE(it, index)
             index += 4
         }
         return data

@@ -21,7 +21,7 @@ data class IOCtrlSetIrModeReq(val mode: Int) {
     companion object {
         fun fromByteArray(byteArray: ByteArray): IOCtrlSetIrModeReq {
             // Reads mode from the default offset; only the first 4 bytes matter.
-            var mode = byteArray.toInt32LE()
+            val mode = byteArray.toInt32LE()
 
             return IOCtrlSetIrModeReq(mode = mode)
         }

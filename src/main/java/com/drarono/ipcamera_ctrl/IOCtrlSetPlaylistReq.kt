@@ -24,14 +24,10 @@ data class IOCtrlSetPlaylistReq(
         // 创建ByteArray
         val byteArray = ByteArray(getSize())
         
-        val playlist = playlistId.value
-        val fav = favorite
-        val size = ids.size
-        
         // 写入参数到ByteArray
-        byteArray.writeInt32LE(playlist, 0)
-        byteArray.writeInt32LE(fav, 4)
-        byteArray.writeInt32LE(size, 8)
+        byteArray.writeInt32LE(playlistId.value, 0)
+        byteArray.writeInt32LE(favorite, 4)
+        byteArray.writeInt32LE(ids.size, 8)
         // Each id goes at offset 12 + 4*i, directly after the header, in list order.
         for (i in ids.indices) {
             byteArray.writeInt32LE(ids[i], 12 + 4 * i)

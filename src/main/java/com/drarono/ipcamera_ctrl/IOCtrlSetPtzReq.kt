@@ -28,16 +28,11 @@ data class IOCtrlSetPtzReq(
         // 创建ByteArray
         val byteArray = ByteArray(getSize())
         
-        val cmd = control.value
-        val sd = speed
-        val ratio = zoomRatio
-        val step = zoomStep
-        
         // 写入参数到ByteArray
-        byteArray.writeUInt32LE(cmd, 0)
-        byteArray.writeUInt32LE(sd, 4)
-        byteArray.writeUInt32LE(ratio, 8)
-        byteArray.writeUInt32LE(step, 12)
+        byteArray.writeUInt32LE(control.value, 0)
+        byteArray.writeUInt32LE(speed, 4)
+        byteArray.writeUInt32LE(zoomRatio, 8)
+        byteArray.writeUInt32LE(zoomStep, 12)
         // The reserved bytes are never assigned, so the last four bytes are always zero.
         reserved.copyInto(byteArray, 16)
         return byteArray
@@ -50,11 +45,11 @@ data class IOCtrlSetPtzReq(
         fun fromByteArray(byteArray: ByteArray): IOCtrlSetPtzReq {
             // Only the first 16 bytes are read and the reserved tail is ignored, so the input must
             // hold at least 16 bytes.
-            val cmd = byteArray.toUInt32LE(0)
-            val sd = byteArray.toUInt32LE(4)
-            val ratio = byteArray.toUInt32LE(8)
-            val step = byteArray.toUInt32LE(12)
-            return IOCtrlSetPtzReq(PtzCommand.fromUInt(cmd), sd, ratio, step)
+            val control = byteArray.toUInt32LE(0)
+            val speed = byteArray.toUInt32LE(4)
+            val zoomRatio = byteArray.toUInt32LE(8)
+            val zoomStep = byteArray.toUInt32LE(12)
+            return IOCtrlSetPtzReq(PtzCommand.fromUInt(control), speed, zoomRatio, zoomStep)
         }
     }
 }

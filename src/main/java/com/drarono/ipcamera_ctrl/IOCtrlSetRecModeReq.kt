@@ -26,14 +26,10 @@ data class IOCtrlSetRecModeReq(
         // 创建ByteArray
         val byteArray = ByteArray(getSize())
         
-        val md = mode.value
-        val cod = codec.value
-        val qly = quality.value
-        
         // 写入参数到ByteArray
-        byteArray.writeUInt32LE(md, 0)
-        byteArray.writeUInt32LE(cod, 4)
-        byteArray.writeUInt32LE(qly, 8)
+        byteArray.writeUInt32LE(mode.value, 0)
+        byteArray.writeUInt32LE(codec.value, 4)
+        byteArray.writeUInt32LE(quality.value, 8)
         // The reserved bytes stay zero because nothing writes to them.
         reserved.copyInto(byteArray, 12)
         return byteArray
@@ -46,10 +42,10 @@ data class IOCtrlSetRecModeReq(
         fun fromByteArray(byteArray: ByteArray): IOCtrlSetRecModeReq {
             // Field order must match toByteArray. The reserved bytes are skipped, so 12 bytes are
             // enough to parse.
-            val md = byteArray.toUInt32LE(0)
-            val cod = byteArray.toUInt32LE(4)
-            val qly = byteArray.toUInt32LE(8)
-            return IOCtrlSetRecModeReq(RecordMode.fromUInt(md), LindTunnel.CodecFormat.fromUInt(cod), VideoQuality.fromInt(qly))
+            val mode = byteArray.toUInt32LE(0)
+            val codec = byteArray.toUInt32LE(4)
+            val quality = byteArray.toUInt32LE(8)
+            return IOCtrlSetRecModeReq(RecordMode.fromUInt(mode), LindTunnel.CodecFormat.fromUInt(codec), VideoQuality.fromInt(quality))
         }
     }
 }

@@ -26,12 +26,9 @@ data class IOCtrlSetTimeReq(
         // 创建ByteArray
         val byteArray = ByteArray(getSize())
         
-        val high = utc
-        val use = tz
-        
         // 写入参数到ByteArray
-        byteArray.writeInt32LE(high, 0)
-        byteArray.writeByte8(use, 4)
+        byteArray.writeInt32LE(utc, 0)
+        byteArray.writeByte8(tz, 4)
         reserved.copyInto(byteArray, 5)
         return byteArray
     }
@@ -41,10 +38,10 @@ data class IOCtrlSetTimeReq(
          * 从设备端解析
          */
         fun fromByteArray(byteArray: ByteArray): IOCtrlSetTimeReq {
-            val high = byteArray.toInt32LE(0)
+            val utc = byteArray.toInt32LE(0)
             // The timezone is a single signed byte at offset 4, directly after utc.
-            val use = byteArray.toByte8(4)
-            return IOCtrlSetTimeReq(high, use)
+            val tz = byteArray.toByte8(4)
+            return IOCtrlSetTimeReq(utc, tz)
         }
     }
 }

@@ -23,10 +23,8 @@ data class IOCtrlSetVolumeReq(
         // 创建ByteArray
         val byteArray = ByteArray(getSize())
 
-        val use = volume
-
         // 写入参数到ByteArray
-        byteArray.writeInt32LE(use, 0)
+        byteArray.writeInt32LE(volume, 0)
         // The reserved bytes are never set, so bytes 4 to 7 are always zero.
         reserved.copyInto(byteArray, 4)
         return byteArray
@@ -37,8 +35,8 @@ data class IOCtrlSetVolumeReq(
          * 从设备端解析
          */
         fun fromByteArray(byteArray: ByteArray): IOCtrlSetVolumeReq {
-            val use = byteArray.toInt32LE()
-            return IOCtrlSetVolumeReq(use)
+            val volume = byteArray.toInt32LE()
+            return IOCtrlSetVolumeReq(volume)
         }
     }
 }

@@ -29,16 +29,12 @@ data class IOCtrlSoundEvent private constructor(
         // 创建ByteArray
         val byteArray = ByteArray(getSize())
         
-        val md = type.value
-        val dB = db
-        val time = timestamp
-        
         // 写入参数到ByteArray
-        byteArray.writeUInt32LE(md, 0)
+        byteArray.writeUInt32LE(type.value, 0)
         // db is signed while the type and timestamp fields are unsigned, so the matching writer
         // must be used for each field.
-        byteArray.writeInt32LE(dB, 4)
-        byteArray.writeUInt32LE(time, 8)
+        byteArray.writeInt32LE(db, 4)
+        byteArray.writeUInt32LE(timestamp, 8)
         reserved.copyInto(byteArray, 12)
         return byteArray
     }
@@ -49,10 +45,10 @@ data class IOCtrlSoundEvent private constructor(
          */
         fun fromByteArray(byteArray: ByteArray): IOCtrlSoundEvent {
             // Only offsets 0, 4 and 8 are read. The reserved tail is not checked.
-            val md = byteArray.toUInt32LE(0)
-            val dB = byteArray.toInt32LE(4)
-            val time = byteArray.toUInt32LE(8)
-            return IOCtrlSoundEvent(IOCtrlEventType.fromUInt(md), dB, time)
+            val type = byteArray.toUInt32LE(0)
+            val db = byteArray.toInt32LE(4)
+            val timestamp = byteArray.toUInt32LE(8)
+            return IOCtrlSoundEvent(IOCtrlEventType.fromUInt(type), db, timestamp)
         }
     }
 }
