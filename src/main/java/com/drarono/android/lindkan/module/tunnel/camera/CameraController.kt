@@ -114,7 +114,7 @@ class CameraController(
         while (isSpeakRunning) {
             // Reset to capacity each pass because receiveAudio writes the actual length back into
             // outSize.
-            outSize[0] = 1400
+            outSize[0] = outData.size
             val ret = speakService.receiveAudio(outFmt, outData, outSize)
             // Timestamps go in as milliseconds times 1000, e.g. 20 ms becomes 20000.
             if(ret == 0) FFCodec.sendDataToDecoder(audioDecoder, outData, outSize[0], outFmt.timestamp * 1000L)
@@ -167,7 +167,7 @@ class CameraController(
             0, 0
         )
         while (isRecordRunning) {
-            mp3Size[0] = 1024
+            mp3Size[0] = mp3Data.size
             // Any nonzero result means no encoded frame is available. mp3Size[0] is reset first
             // because the call writes the frame length back.
             if(FFCodec.receiveFrameFromEncoder(audioEncoder, mp3Data, mp3Size) != 0) { delay(1); continue }
@@ -223,8 +223,8 @@ class CameraController(
                 // Set the flag before launching, since both blocks check it on entry and would
                 // exit at once if it were still false.
                 isVideoRunning = true
-                this@CameraController.dequeueOutputVideoJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.dequeueOutputVideoBlock)
-                this@CameraController.queueInputVideoJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.queueInputVideoBlock)
+                dequeueOutputVideoJob = viewModelScope.launch(Dispatchers.Default, block = dequeueOutputVideoBlock)
+                queueInputVideoJob = viewModelScope.launch(Dispatchers.Default, block = queueInputVideoBlock)
             }
         }
         // 如果回放播放中, 把解码输出切换到新 Surface
@@ -267,8 +267,8 @@ class CameraController(
             }
             // 启动视频接收协程
             isVideoRunning = true
-            this@CameraController.dequeueOutputVideoJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.dequeueOutputVideoBlock)
-            this@CameraController.queueInputVideoJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.queueInputVideoBlock)
+            dequeueOutputVideoJob = viewModelScope.launch(Dispatchers.Default, block = dequeueOutputVideoBlock)
+            queueInputVideoJob = viewModelScope.launch(Dispatchers.Default, block = queueInputVideoBlock)
             return@withLock true
         }
     }
@@ -441,8 +441,8 @@ class CameraController(
         }
         // 启动协程
         isSpeakRunning = true
-        this@CameraController.dequeueOutputSpeakJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.dequeueOutputSpeakBlock)
-        this@CameraController.queueInputSpeakJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.queueInputSpeakBlock)
+        dequeueOutputSpeakJob = viewModelScope.launch(Dispatchers.Default, block = dequeueOutputSpeakBlock)
+        queueInputSpeakJob = viewModelScope.launch(Dispatchers.Default, block = queueInputSpeakBlock)
         // Publishing true reaches Flutter through the collector started in init.
         speakStatus.value = true
         return true
@@ -477,8 +477,8 @@ class CameraController(
     suspend fun startRecord(): Boolean {
         if (isRecordRunning) return  true
         // 启动IPC的音频发送，然后初始化编码器
-        val startSpeakRet = recordService.startRecord()
-        if (!startSpeakRet) {
+        val startRecordRet = recordService.startRecord()
+        if (!startRecordRet) {
             Log.e(TAG, "tunnel startRecord failed")
             return false
         }
@@ -490,15 +490,15 @@ class CameraController(
             return false
         }
         // 用IPC的FMT设置FFCodec的编码器初始化信息
-        val decodeInputCodecType = when(recordService.micFmt.codec) {
+        val encodeOutputCodecType = when(recordService.micFmt.codec) {
             LindTunnel.CodecFormat.LDT_CODEC_AUDIO_PCM     -> FFCodec.FFCodecType.AV_ENC_TYPE_PCM
             LindTunnel.CodecFormat.LDT_CODEC_AUDIO_AAC_ADTS-> FFCodec.FFCodecType.AV_ENC_TYPE_AAC
             LindTunnel.CodecFormat.LDT_CODEC_AUDIO_MP3     -> FFCodec.FFCodecType.AV_ENC_TYPE_MP3
             else -> FFCodec.FFCodecType.AV_ENC_TYPE_MP3
         }
         // The extra values after bits are passed through as given to the encoder config.
-        val decodeFmt = FFCodec.FFCodecConfig(
-            decodeInputCodecType,
+        val encodeFmt = FFCodec.FFCodecConfig(
+            encodeOutputCodecType,
             recordService.micFmt.channels.value.toInt(),
             recordService.micFmt.sampleRate.value.toInt(),
             recordService.micFmt.bits.value.toInt(),
@@ -507,7 +507,7 @@ class CameraController(
             1,
         )
         // 启动FFCodec的编码器
-        if(FFCodec.startAudioEncoder(audioEncoder, decodeFmt) < 0) {
+        if(FFCodec.startAudioEncoder(audioEncoder, encodeFmt) < 0) {
             Log.e(TAG, "startAudioEncoder failed")
             FFCodec.destroyAudioEncoder(audioEncoder)
             audioEncoder = 0
@@ -556,8 +556,8 @@ class CameraController(
         }
         // 启动协程
         isRecordRunning = true
-        this@CameraController.dequeueOutputRecordJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.dequeueOutputRecordBlock)
-        this@CameraController.queueInputRecordJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.queueInputRecordBlock)
+        dequeueOutputRecordJob = viewModelScope.launch(Dispatchers.Default, block = dequeueOutputRecordBlock)
+        queueInputRecordJob = viewModelScope.launch(Dispatchers.Default, block = queueInputRecordBlock)
         recordStatus.value = true
         return true
     }
@@ -712,19 +712,19 @@ class CameraController(
             }
             // 启动视频接收协程
             audioPts = Long.MAX_VALUE
-            this@CameraController.isVPlaybackRunning = true
-            this@CameraController.dequeueOutputVPlaybackJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.dequeueOutputVPlaybackBlock)
-            this@CameraController.queueInputVPlaybackJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.queueInputVPlaybackBlock)
+            isVPlaybackRunning = true
+            dequeueOutputVPlaybackJob = viewModelScope.launch(Dispatchers.Default, block = dequeueOutputVPlaybackBlock)
+            queueInputVPlaybackJob = viewModelScope.launch(Dispatchers.Default, block = queueInputVPlaybackBlock)
         }
         // 启动音频接收协程
-        this@CameraController.isAPlaybackRunning = true
-        this@CameraController.dequeueOutputAPlaybackJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.dequeueOutputAPlaybackBlock)
-        this@CameraController.queueInputAPlaybackJob = viewModelScope.launch(Dispatchers.Default, block = this@CameraController.queueInputAPlaybackBlock)
+        isAPlaybackRunning = true
+        dequeueOutputAPlaybackJob = viewModelScope.launch(Dispatchers.Default, block = dequeueOutputAPlaybackBlock)
+        queueInputAPlaybackJob = viewModelScope.launch(Dispatchers.Default, block = queueInputAPlaybackBlock)
         return true
     }
 
     suspend fun stopPlayback() {
-        if (!this.isVPlaybackRunning && !this.isAPlaybackRunning) return
+        if (!isVPlaybackRunning && !isAPlaybackRunning) return
         withContext(Dispatchers.Default) {
             // 先关触发接收的服务，再关协程
             playbackService.stopPlayback()
@@ -732,18 +732,18 @@ class CameraController(
             // the decoder is released.
             surfaceMutex.withLock {
                 // 等待任务完全结束
-                this@CameraController.isVPlaybackRunning = false
-                this@CameraController.isAPlaybackRunning = false
+                isVPlaybackRunning = false
+                isAPlaybackRunning = false
                 awaitAll(
-                    async { this@CameraController.queueInputVPlaybackJob?.join() },
-                    async { this@CameraController.dequeueOutputVPlaybackJob?.join() },
-                    async { this@CameraController.queueInputAPlaybackJob?.join() },
-                    async { this@CameraController.dequeueOutputAPlaybackJob?.join() }
+                    async { queueInputVPlaybackJob?.join() },
+                    async { dequeueOutputVPlaybackJob?.join() },
+                    async { queueInputAPlaybackJob?.join() },
+                    async { dequeueOutputAPlaybackJob?.join() }
                 )
                 // 释放解码器
-                this@CameraController.mediaCodec?.stop()
-                this@CameraController.mediaCodec?.release()
-                this@CameraController.mediaCodec = null
+                mediaCodec?.stop()
+                mediaCodec?.release()
+                mediaCodec = null
             }
             // 关闭音频播放
             audioTrack?.stop()
@@ -842,7 +842,7 @@ class CameraController(
         val outData = ByteArray(1400)
         val outSize = IntArray(1)
         while (isAPlaybackRunning) {
-            outSize[0] = 1400
+            outSize[0] = outData.size
             val ret = playbackService.receiveAudio(outFmt, outData, outSize)
             // Timestamp milliseconds become microseconds, e.g. 1500 ms becomes 1500000.
             if(ret == 0) FFCodec.sendDataToDecoder(audioDecoder, outData, outSize[0], outFmt.timestamp * 1000L)
@@ -893,7 +893,7 @@ class CameraController(
             val outSize = IntArray(1) // 实际收到的数据大小
             while (isIoReceiveRunning) {
                 // Reset to capacity because receiveIOCtrl writes back the actual length.
-                outSize[0] = 1400
+                outSize[0] = outData.size
                 val ret = LindTunnel.receiveIOCtrl(sid, gid, outCmd, outData, outSize)
                 if (ret >= 0) {
                     val cmd = IOCtrlCmd.fromInt(outCmd[0])
