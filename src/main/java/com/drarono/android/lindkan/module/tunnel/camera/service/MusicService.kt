@@ -69,7 +69,7 @@ class MusicService(
                 reqSize
             ) < 0
         ) return null
-        var respData = ByteArray(1280)
+        var respData = ByteArray(LindTunnel.LDT_PKG_MAX_SIZE)
         var len = intArrayOf(respData.size)
         // Responses arrive in packets until one is flagged as the last
         while (true) {
@@ -84,7 +84,7 @@ class MusicService(
             val resp = IOCtrlListSdCardResp.fromByteArray(respData)
             // The count is read as an unsigned byte, so a raw byte of -1 gives 255 items rather
             // than a negative loop bound.
-            val count = resp.count.toInt() and 0xff
+            val count = resp.count.toInt()
             for (index in 0 until count) {
                 val item = resp.mediaList[index]
                 mediaList.add(
@@ -99,10 +99,10 @@ class MusicService(
             }
             // A nonzero last-packet flag ends the listing and returns every item gathered from all
             // packets; the flag is read as an unsigned byte.
-            if ((resp.pkgLast.toInt() and 0xff) != 0) return mediaList.toList()
+            if (resp.pkgLast.toInt() != 0) return mediaList.toList()
             // A fresh buffer and length holder are made for each packet, because waitResponse is
             // handed len as an array it can write into.
-            respData = ByteArray(1280)
+            respData = ByteArray(LindTunnel.LDT_PKG_MAX_SIZE)
             len = intArrayOf(respData.size)
         }
     }

@@ -172,7 +172,7 @@ class PlaybackService(
             return null
         }
 
-        var data: ByteArray = ByteArray(1280)
+        var data: ByteArray = ByteArray(LindTunnel.LDT_PKG_MAX_SIZE)
         var size: IntArray = intArrayOf(data.size)
         if (LindTunnel.waitResponse(
                 connectionStatus.sid,
@@ -210,7 +210,7 @@ class PlaybackService(
 
             // A fresh 1280-byte buffer and size slot are made before every wait, so a shorter
             // packet never leaves stale bytes from the previous one.
-            data = ByteArray(1280)
+            data = ByteArray(LindTunnel.LDT_PKG_MAX_SIZE)
             size = intArrayOf(data.size)
             if (LindTunnel.waitResponse(
                     connectionStatus.sid,
